@@ -1,0 +1,207 @@
+package com.nortatra.lightalchemy;
+
+import android.Manifest;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.Executors;
+
+public class BluetoothSearchView extends AppCompatActivity {
+
+  private ListView list_viewcate;
+
+  private SimpleAdapter categorieslist;
+  private final ArrayList<String> savename = new ArrayList<>();
+  private final ArrayList<HashMap<String,String>> elementlist = new ArrayList<>();
+
+  /**
+   * Picks the preference keys for the chosen device: "ble"/"bleaddr" when 0, and "bles"/"blesaddr"
+   * otherwise.
+   */
+  private int devscn; // 0 stores the selection as "ble", otherwise as "bles"
+
+  private BluetoothLeScanner btScanner;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+    SharedPreferences sets = getApplicationContext().getSharedPreferences("setting", 0);
+    // The language is applied before setContentView, so the layout inflates with the chosen
+    // locale.
+    SysFunc.setLang(this, sets.getInt("lang",0));
+    devscn = getIntent().getIntExtra("devscn",0);
+
+    setContentView(R.layout.activity_bluetoothsearch);
+    list_viewcate = (ListView) findViewById(R.id.listview);
+
+    TextView appname1 = (TextView) findViewById(R.id.appname1);
+    TextView appname2 = (TextView) findViewById(R.id.appname2);
+    appname1.setText(SysFunc.getColorfulText(getResources().getString(R.string.app_name),SysFunc.colors));
+    appname2.setText(SysFunc.getColorfulText(getResources().getString(R.string.app_name2),SysFunc.colors));
+
+    TextView whatToPair = (TextView) findViewById(R.id.whattopair);
+    if(devscn==0) whatToPair.setText(getResources().getString(R.string.newblue)); else whatToPair.setText(getResources().getString(R.string.newblues));
+
+
+    btScanner = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+
+    setupListView();
+    handlescanprocess();
+
+    FloatingActionButton button = (FloatingActionButton) findViewById(R.id.fabsetting);
+    button.setOnClickListener(view -> {
+      finish();
+      startActivity(new Intent(this,MainView.class));
+    });
+
+    // refresh handling
+    ImageButton rfs = (ImageButton) findViewById(R.id.refreshbtnbt);
+
+    // Clears both lists together, because savename decides which entries elementlist may receive.
+    rfs.setOnClickListener(view -> {
+      stopScanning();
+      elementlist.clear();
+      savename.clear();
+      categorieslist.notifyDataSetChanged();
+      handlescanprocess();
+    });
+
+    // Back returns to MainView in the same way as the floating button.
+    getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+      @Override
+      public void handleOnBackPressed() {
+        BluetoothSearchView.this.finish();
+        BluetoothSearchView.this.startActivity(new Intent(BluetoothSearchView.this,MainView.class));
+      }
+    });
+  }
+
+  private void setupListView() {
+    categorieslist = new SimpleAdapter(this,elementlist,R.layout.itemlist_bluetoothsearch,new String[]{"blename","bleaddr"},new int[]{R.id.blenamev,R.id.bleaddrv})
+    {
+      @Override
+      public View getView(int position, View convertView, ViewGroup parent) {
+        if(convertView==null) convertView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.itemlist_bluetoothsearch,null);
+
+        ((TextView) convertView.findViewById(R.id.blenamev)).setText(elementlist.get(position).get("blename"));
+        ((TextView) convertView.findViewById(R.id.bleaddrv)).setText(elementlist.get(position).get("bleaddr"));
+
+        return convertView;
+      }
+    };
+
+    list_viewcate.setAdapter(categorieslist);
+    list_viewcate.setOnItemClickListener((adapterView, view, i, l) -> {
+
+      SharedPreferences sets = getApplicationContext().getSharedPreferences("setting", 0);
+      SharedPreferences.Editor seas = sets.edit();
+      String bleaddr = elementlist.get(i).get("bleaddr");
+      String blename = elementlist.get(i).get("blename");
+
+      // The choice is saved before the activity closes. The next screen reads it from the
+      // "setting" preferences.
+      if(devscn==0) {
+        seas.putString("ble", blename); seas.putString("bleaddr", bleaddr);
+      }else{
+        seas.putString("bles",blename); seas.putString("blesaddr",bleaddr);
+      }
+      seas.apply();
+
+      SysFunc.showSnackbar(findViewById(android.R.id.content),blename);
+
+      // The 1000 ms delay lets the snackbar with the chosen name show before the activity
+      // finishes.
+      new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        finish();
+        startActivity(new Intent(this,MainView.class));
+      }, 1000);
+    });
+  }
+
+  private void handlescanprocess() {
+    startScanning();
+    // Each scan runs for 5000 ms and then stops on its own.
+    new Handler(Looper.getMainLooper()).postDelayed(this::stopScanning,5000);
+  }
+
+  private final ScanCallback leScanCallback = new ScanCallback() {
+    @Override
+    public void onScanResult(int callbackType, ScanResult result) {
+
+      if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.S &&
+            ActivityCompat.checkSelfPermission(BluetoothSearchView.this, Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED){
+        return;
+      }
+
+      // On Android 12 and later, getName needs BLUETOOTH_CONNECT, which is why the check above
+      // returns first.
+      String blename = result.getDevice().getName();
+      // Devices without a name are skipped. Entries are keyed by name, so a second device with the
+      // same name but a different address is not listed.
+      if(blename!=null && !savename.contains(blename)) {
+        savename.add(blename);
+        HashMap<String,String> map = new HashMap<>();
+        map.put("blename",blename);
+        map.put("bleaddr",result.getDevice().getAddress());
+        map.put("blerssi",""+result.getRssi());
+        elementlist.add(map);
+
+        // Scan results may arrive off the main thread, and the adapter must be notified on the UI
+        // thread.
+        runOnUiThread(() -> categorieslist.notifyDataSetChanged());
+      }
+    }
+  };
+
+  public void startScanning() {
+    Executors.newSingleThreadExecutor().execute(() -> {
+
+            if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.S &&
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED){
+              return;
+            }
+
+            btScanner.startScan(leScanCallback);
+          });
+  }
+
+  public void stopScanning() {
+    Executors.newSingleThreadExecutor().execute(() -> {
+
+            if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.S &&
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED){
+              return;
+            }
+            btScanner.stopScan(leScanCallback);
+          });
+  }
+}
