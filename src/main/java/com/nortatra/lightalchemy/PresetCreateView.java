@@ -149,8 +149,8 @@ public class PresetCreateView extends AppCompatActivity {
     }
 
     private void getpresetinfo() {
-        // Columns are read by position: 2 name, 3 frequency, 4 frequency id, 5 colour. Any change
-        // to the cuselement column order breaks this mapping.
+        // Columns are read by position: 2 name, 3 frequency, 4 frequency id, 5 colour, 6 seconds.
+        // Any change to the cuselement column order breaks this mapping.
         try (DBCustom dbHelper = new DBCustom(this); SQLiteDatabase db = dbHelper.getWritableDatabase()) {
             Cursor cursor = db.rawQuery("SELECT * FROM cuselement WHERE cus_id = ?", new String[]{presetid});
 
@@ -175,9 +175,7 @@ public class PresetCreateView extends AppCompatActivity {
 
                     freq.add(freq_a);
                     freqcolor.add(freqcolor_a);
-                    // Every loaded element starts with duration 8. The stored ele_temp3 value is
-                    // not read here.
-                    freqtime.add(8);
+                    freqtime.add(Integer.parseInt(cursor.getString(6)));
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -351,8 +349,7 @@ public class PresetCreateView extends AppCompatActivity {
                     freq.add(freqlist.get(itemPosition));
                     freqcolor.add(freqlistcolor.get(itemPosition));
                     freqname.add(freqnamelist.get(itemPosition));
-                    // Elements added from a library start with duration 8, the same as loaded
-                    // ones.
+                    // Elements added from a library start with duration 8.
                     freqtime.add(8);
                 }
             }

@@ -200,10 +200,10 @@ public class PresetView extends AppCompatActivity {
             dialog.dismiss();
             // Set option function
             if(which == 0){
-                // Only the stored "ble" value "0" leads to the device search with devscn 0. Any
-                // other value, including the default "None", opens PresetPlayView for this
+                // "None", the stored default when no light is chosen, leads to the device search
+                // with devscn 0, as in MainView. Any other value opens PresetPlayView for this
                 // program.
-                if ("0".equals(ble)) {
+                if ("None".equals(ble)) {
                     finish();
                     Intent intent = new Intent(PresetView.this, BluetoothSearchView.class);
                     intent.putExtra("devscn", 0);

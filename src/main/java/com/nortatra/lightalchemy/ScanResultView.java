@@ -432,7 +432,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
         adapter.setSelectedPosition(position);
         // The frequency is kept as text with two decimals, for display and for the "J" text
         // command.
-        frevalout = String.format("%.2f", Double.parseDouble(freq.get(position)));
+        frevalout = String.format(Locale.US, "%.2f", Double.parseDouble(freq.get(position)));
         frenameout = freqname.get(position);
         freqcolorout = freqcolor.get(position);
 
@@ -574,7 +574,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
 
             SysFunc.CustomAdapterIconColorPreset adapter2 = (SysFunc.CustomAdapterIconColorPreset) list_viewcate.getAdapter();
             adapter2.setSelectedPosition(position);
-            frevalout = String.format("%.2f", Double.parseDouble(freq.get(position)));
+            frevalout = String.format(Locale.US, "%.2f", Double.parseDouble(freq.get(position)));
             // Only the manual-selection label has the index value and a percent sign appended.
             frenameout = freqname.get(position) + indexlist[position] + "%";
             freqcolorout = freqcolor.get(position);
