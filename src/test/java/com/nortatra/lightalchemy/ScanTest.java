@@ -1,0 +1,176 @@
+package com.nortatra.lightalchemy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.nortatra.lightalchemy.stubs.BleStandIn;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+    private final Driver d = new Driver();
+    private final BleStandIn.Light light = d.devices.light;
+
+    private PresetView presets() {
+        d.click(d.start(), R.id.presetView);
+        return d.next(PresetView.class);
+    }
+
+    /** Runs ScanView until it opens its result, and returns that intent. */
+    private Intent scanned() {
+        ScanView scan = d.next(ScanView.class);
+        d.await(() -> shadowOf(d.app).peekNextStartedActivity() != null, 15000);
+        assertTrue(scan.isFinishing());
+        Intent result = shadowOf(d.app).getNextStartedActivity();
+        assertEquals(ScanResultView.class.getName(), result.getComponent().getClassName());
+        List<String> ids = result.getStringArrayListExtra("resultele");
+        long[] scores = result.getLongArrayExtra("indexkey");
+        assertTrue(!ids.isEmpty() && ids.size() == scores.length && scores[0] == 100);
+        assertTrue(result.getLongExtra("totalsc", 0) > 0);
+        return result;
+    }
+
+    /** Job 11: no scan device leads to the search; else the notice, then a smart scan or chosen libraries. */
+    @Test
+    public void scanFindsItemsInAllOrInChosenLibraries() {
+        d.click(presets(), R.id.scanbtn);
+        assertEquals(1, d.next(BluetoothSearchView.class).getIntent().getIntExtra("devscn", -1));
+
+        d.choose(light).choose(d.devices.scanner);
+        PresetView presets = presets();
+        d.click(presets, R.id.scanbtn);
+        shadowOf(d.app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_upload_popup).performClick();
+        d.pick(0);
+        assertTrue(Arrays.asList("1", "2", "3", "4", "5", "6").containsAll(scanned().getStringArrayListExtra("resultele")));
+
+        d.click(presets, R.id.scanbtn);
+        shadowOf(d.app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_upload_popup).performClick();
+        d.pick(1);
+        d.tick(1);
+        d.press(android.app.AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Arrays.asList("4", "5", "6").containsAll(scanned().getStringArrayListExtra("resultele")));
+    }
+
+    private ScanResultView result() {
+        Intent found = new Intent(d.app, ScanResultView.class)
+                .putStringArrayListExtra("resultele", new ArrayList<>(Arrays.asList("4", "2")))
+                .putExtra("indexkey", new long[]{100, 85})
+                .putExtra("totalsc", 123456L);
+        ScanResultView result = Robolectric.buildActivity(ScanResultView.class, found).setup().get();
+        d.settle();
+        // the first tap binds the service; the light then connects
+        d.click(result, R.id.playstopbtn);
+        d.advance(2000);
+        return result;
+    }
+
+    private List<String> live() {
+        List<String> shown = new ArrayList<>();
+        for (String command : light.received) if (command.startsWith("01 live")) shown.add(command.substring(8));
+        return shown;
+    }
+
+    /** Job 12: the found items with scores and times, play, a tap, upload, and saving as a preset. */
+    @Test
+    public void scanResultPlaysUploadsAndIsSavedAsAPreset() {
+        d.choose(light);
+        ScanResultView result = result();
+        String earth = SysFunc.frequencyToDynamicRGB("7.83");
+        assertEquals("123,456", d.text(result, R.id.totalnumber));
+        assertEquals("Sun (528.00 Hz )", d.rowText(result, 0, R.id.list));
+        // scores 100 and 85 become 6 and 5 seconds
+        assertEquals("6 Seconds", d.rowText(result, 0, R.id.num));
+        assertEquals("5 Seconds", d.rowText(result, 1, R.id.num));
+        assertEquals("0 : 11", d.text(result, R.id.timecount));
+
+        d.row(result, 1);
+        assertEquals("Earth85%", d.text(result, R.id.freqnameshowb));
+        d.click(result, R.id.playstopbtn);
+        for (int second = 0; second < 6; second++) d.advance(1000);
+        d.click(result, R.id.playstopbtn);
+        assertEquals(Arrays.asList("7.83 " + earth, "528.00 #FFB000", "7.83 " + earth, "64.00 #000000"), live());
+        d.longPress(result, 1);
+        assertEquals("A steady, grounding tone.", d.popupText(R.id.descriptiontxt));
+
+        d.click(result, R.id.uploadbtn);
+        d.await(() -> light.count == 2, 8000);
+        assertEquals("[528.00 Hz #FFB000 6 s, 7.83 Hz " + earth + " 5 s]", light.steps.toString());
+        assertEquals("The program was uploaded to the device.", shadowOf(d.dialog()).getMessage().toString());
+
+        d.click(result, R.id.savebtn);
+        d.answer(" ");
+        assertEquals("The scan result was saved as a preset.", ShadowToast.getTextOfLatestToast());
+        assertTrue(result.isFinishing());
+        assertEquals("Scan result", d.rowText(presets(), 0, R.id.prename));
+    }
+
+    /** The result screen formats frequencies for the device, whatever language the user chose. */
+    @Test
+    public void scanResultSendsItemsInAnyLanguage() {
+        d.choose(light).prefs().edit().putInt("lang", 6).commit();
+        ScanResultView result = result();
+        d.row(result, 0);
+        assertEquals("528.00 Hz", d.text(result, R.id.freqshowb));
+        d.click(result, R.id.playstopbtn);
+        assertEquals(Arrays.asList("528.00 #FFB000", "528.00 #FFB000"), live());
+    }
+
+    private ScanView scanView(String... ids) {
+        d.choose(d.devices.scanner);
+        ScanView scan = Robolectric.buildActivity(ScanView.class, new Intent(d.app, ScanView.class).putExtra("func", 1)
+                .putStringArrayListExtra("listscan", new ArrayList<>())).setup().get();
+        ReflectionHelpers.setField(scan, "arListscan", ids);
+        return scan;
+    }
+
+    private void rank(ScanView scan, String pass, long... counts) {
+        ReflectionHelpers.callInstanceMethod(scan, pass, ClassParameter.from(long[].class, counts),
+                ClassParameter.from(long.class, 84L));
+    }
+
+    /** Ranking: scores run 0-100 from the lowest to the highest count; 70 and up stay, 3 libraries, 9 items. */
+    @Test
+    public void rankingKeepsScoresFrom70UpToThreeLibrariesAndNineItems() {
+        ScanView scan = scanView("1", "2", "3", "4");
+        ReflectionHelpers.callInstanceMethod(scan, "processLibraryResult", ClassParameter.from(long[].class, new long[]{1, 71, 70, 101}));
+        assertEquals(Arrays.asList("4", "2"), ReflectionHelpers.getField(scan, "arFnlScan"));
+        ReflectionHelpers.callInstanceMethod(scan, "processLibraryResult", ClassParameter.from(long[].class, new long[]{5, 5, 5, 5}));
+        assertEquals(Arrays.asList("1", "2", "3"), ReflectionHelpers.getField(scan, "arFnlScan"));
+
+        rank(scanView("a", "b", "c", "d"), "processElementResult", 1, 71, 70, 101);
+        Intent found = shadowOf(d.app).getNextStartedActivity();
+        assertEquals(Arrays.asList("d", "b"), found.getStringArrayListExtra("resultele"));
+        assertArrayEquals(new long[]{100, 70}, found.getLongArrayExtra("indexkey"));
+        assertEquals(84L, found.getLongExtra("totalsc", 0));
+
+        String[] twelve = {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l"};
+        long[] even = new long[12];
+        Arrays.fill(even, 7);
+        rank(scanView(twelve), "processElementResult", even);
+        assertEquals(9, shadowOf(d.app).getNextStartedActivity().getStringArrayListExtra("resultele").size());
+    }
+
+    /** An empty list to scan ends the scan with a failure notice. */
+    @Test
+    public void emptyScanListEndsTheScan() {
+        ScanView scan = scanView();
+        d.await(scan::isFinishing, 5000);
+        assertEquals("The operation failed.", ShadowToast.getTextOfLatestToast());
+        assertTrue(scan.isFinishing());
+    }
+}
