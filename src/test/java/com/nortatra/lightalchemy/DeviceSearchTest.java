@@ -2,10 +2,6 @@ package com.nortatra.lightalchemy;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.ListView;
-
-import com.nortatra.lightalchemy.stubs.BleStandIn;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,17 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSearchTest {
     private final Driver d = new Driver();
-
-    private int rowOf(BluetoothSearchView search, BleStandIn.Device device) {
-        ListView list = d.list(search);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (device.name.equals(d.rowText(search, i, R.id.blenamev))) {
-                assertEquals(device.address, d.rowText(search, i, R.id.bleaddrv));
-                return i;
-            }
-        }
-        throw new AssertionError(device.name + " is not listed");
-    }
 
     /** Job 2: settings, light device, a 5 s scan, refresh, a tap stores the device and returns. */
     @Test
@@ -39,7 +24,7 @@ public class DeviceSearchTest {
         d.click(search, R.id.refreshbtnbt);
         d.advance(5000);
         assertEquals(3, d.list(search).getAdapter().getCount());
-        d.row(search, rowOf(search, d.devices.light));
+        d.pickDevice(search, d.devices.light);
         assertEquals("LAS2-0001", d.snackbar(search));
         assertEquals("LAS2-0001", d.prefs().getString("ble", null));
         assertEquals("00:11:22:33:44:01", d.prefs().getString("bleaddr", null));
@@ -51,7 +36,7 @@ public class DeviceSearchTest {
         d.pick(1);
         search = d.next(BluetoothSearchView.class);
         assertEquals("Scan device", d.text(search, R.id.whattopair));
-        d.row(search, rowOf(search, d.devices.scanner));
+        d.pickDevice(search, d.devices.scanner);
         assertEquals("SCAN-0003", d.prefs().getString("bles", null));
         assertEquals("00:11:22:33:44:03", d.prefs().getString("blesaddr", null));
         assertEquals("LAS2-0001", d.prefs().getString("ble", null));

@@ -132,6 +132,19 @@ final class Driver {
         return list;
     }
 
+    /** Taps a found device in the search screen's list. */
+    void pickDevice(BluetoothSearchView search, BleStandIn.Device device) {
+        ListView list = list(search);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (device.name.equals(rowText(search, i, R.id.blenamev))) {
+                assertEquals(device.address, rowText(search, i, R.id.bleaddrv));
+                row(search, i);
+                return;
+            }
+        }
+        throw new AssertionError(device.name + " is not listed");
+    }
+
     /** Ticks the given rows of the check list in the latest dialog. */
     void tick(int... positions) {
         ListView checks = layout((ListView) shadowOf(dialog()).getView());

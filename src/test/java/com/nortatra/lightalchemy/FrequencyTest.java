@@ -33,15 +33,15 @@ public class FrequencyTest {
         return d.nextConnected(FrequencyView.class);
     }
 
-    /** Job 4: libraries, then items; a tap sends the item, brightness resends, return steps back and blacks out. */
+    /** Job 4: the search when no light is chosen; libraries, items; a tap sends, brightness resends, return blacks out. */
     @Test
     public void tappedItemReachesTheLightAndLeavingBlacksItOut() {
-        MainView main = d.start();
-        d.click(main, R.id.freqBtn);
-        d.next(BluetoothSearchView.class);
-
-        d.choose(light).prefs().edit().putInt("bright", 100).commit();
         d.click(d.start(), R.id.freqBtn);
+        BluetoothSearchView search = d.next(BluetoothSearchView.class);
+        d.advance(5000);
+        d.pickDevice(search, light);
+        d.advance(1000);
+        d.click(d.next(MainView.class), R.id.freqBtn);
         FrequencyView frequency = d.next(FrequencyView.class);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
