@@ -9,7 +9,6 @@ import android.widget.SeekBar;
 
 import com.nortatra.lightalchemy.stubs.BleStandIn;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,12 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 public class BasicPlayTest {
     private final Driver d = new Driver();
     private final BleStandIn.Light light = d.devices.light;
-
-    private List<String> live() {
-        List<String> shown = new ArrayList<>();
-        for (String command : light.received) if (command.startsWith("01 live")) shown.add(command.substring(8));
-        return shown;
-    }
 
     /** Job 6: a basic program plays its steps in a loop, stops to black, and uploads with its times. */
     @Test
@@ -42,15 +35,15 @@ public class BasicPlayTest {
         assertEquals("4 Seconds", d.rowText(play, 1, R.id.num));
 
         d.row(play, 1);
-        assertEquals(Arrays.asList("528.00 #FF4040"), live());
+        assertEquals(Arrays.asList("528.00 #FF4040"), Driver.live(light));
         d.click(play, R.id.playstopbtn);
         d.row(play, 2);
         assertEquals("Selection is disabled while playing.", ShadowToast.getTextOfLatestToast());
         for (int second = 0; second < 11; second++) d.advance(1000);
-        assertEquals(Arrays.asList("528.00 #FF4040", "10.00 #FFB000", "528.00 #FF4040", "7.83 #40C0FF", "10.00 #FFB000"), live());
+        assertEquals(Arrays.asList("528.00 #FF4040", "10.00 #FFB000", "528.00 #FF4040", "7.83 #40C0FF", "10.00 #FFB000"), Driver.live(light));
 
         d.click(play, R.id.playstopbtn);
-        assertEquals("64.00 #000000", live().get(live().size() - 1));
+        assertEquals("64.00 #000000", Driver.live(light).get(Driver.live(light).size() - 1));
         assertEquals(View.GONE, play.findViewById(R.id.showb).getVisibility());
         assertEquals("0 : 10", d.text(play, R.id.timecount));
 
@@ -58,7 +51,7 @@ public class BasicPlayTest {
         bright.setProgress(50);
         play.onStopTrackingTouch(bright);
         d.settle();
-        assertEquals("10.00 #805800", live().get(live().size() - 1));
+        assertEquals("10.00 #805800", Driver.live(light).get(Driver.live(light).size() - 1));
 
         d.click(play, R.id.uploadbtn);
         d.await(() -> light.count == 3, 8000);

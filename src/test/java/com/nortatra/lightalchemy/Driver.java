@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.nortatra.lightalchemy.stubs.BleStandIn;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +68,19 @@ final class Driver {
     MainView start() {
         Robolectric.buildActivity(SplashScreen.class).setup();
         return next(MainView.class);
+    }
+
+    /** Opens PresetView from MainView's preset button. */
+    PresetView presets() {
+        click(start(), R.id.presetView);
+        return next(PresetView.class);
+    }
+
+    /** What the light was told to show live, in order, as "frequency colour". */
+    static List<String> live(BleStandIn.Light light) {
+        List<String> shown = new ArrayList<>();
+        for (String command : light.received) if (command.startsWith("01 live")) shown.add(command.substring(8));
+        return shown;
     }
 
     /** Opens the screen that the last action started. */

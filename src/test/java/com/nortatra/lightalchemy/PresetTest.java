@@ -30,11 +30,6 @@ public class PresetTest {
     private final Driver d = new Driver();
     private final BleStandIn.Light light = d.devices.light;
 
-    private PresetView presets() {
-        d.click(d.start(), R.id.presetView);
-        return d.next(PresetView.class);
-    }
-
     private Intent started() {
         return shadowOf(d.app).getNextStartedActivity();
     }
@@ -42,11 +37,11 @@ public class PresetTest {
     /** Job 8: saved presets with their dates, or a placeholder; per preset play, rename, edit, delete. */
     @Test
     public void presetsAreListedPlayedRenamedEditedAndDeleted() {
-        assertEquals("No Program Available!", d.rowText(presets(), 0, R.id.prename));
+        assertEquals("No Program Available!", d.rowText(d.presets(), 0, R.id.prename));
         d.savePreset("Focus", new String[]{"Sun", "528.00", "4", "#FFB000", "5"});
         d.savePreset("Rest", new String[]{"Rain", "432.00", "3", "#2E8B57", "5"});
 
-        PresetView presets = presets();
+        PresetView presets = d.presets();
         assertEquals("Focus", d.rowText(presets, 0, R.id.prename));
         assertEquals("December 17, 2026 18:00", d.rowText(presets, 0, R.id.predate));
         d.row(presets, 0);
@@ -54,7 +49,7 @@ public class PresetTest {
         assertEquals(0, d.next(BluetoothSearchView.class).getIntent().getIntExtra("devscn", -1));
 
         d.choose(light);
-        presets = presets();
+        presets = d.presets();
         d.row(presets, 0);
         d.pick(0);
         assertEquals("Focus", started().getStringExtra("presetname"));
@@ -85,7 +80,7 @@ public class PresetTest {
     /** Job 9: items from a library and a typed frequency, per-item settings, a swap, save; editing keeps times. */
     @Test
     public void presetIsBuiltSavedAndEditedWithItsTimes() {
-        d.click(presets(), R.id.addnewbtn);
+        d.click(d.presets(), R.id.addnewbtn);
         PresetCreateView create = d.next(PresetCreateView.class);
         d.click(create, R.id.savebtn);
         assertEquals("The preset is empty.", d.snackbar(create));
@@ -139,19 +134,13 @@ public class PresetTest {
         assertEquals(1, d.list(presets).getAdapter().getCount());
     }
 
-    private List<String> live() {
-        List<String> shown = new ArrayList<>();
-        for (String command : light.received) if (command.startsWith("01 live")) shown.add(command.substring(8));
-        return shown;
-    }
-
     /** Job 10: a saved preset plays its steps in a loop, stops, shows descriptions and uploads. */
     @Test
     public void savedPresetPlaysDescribesAndUploads() {
         d.choose(light);
         d.savePreset("Focus", new String[]{"Sun", "528.00", "4", "#FFB000", "3"},
                 new String[]{"Frequency", "432.00", "0", "#ABCDEF", "2"});
-        PresetView presets = presets();
+        PresetView presets = d.presets();
         d.row(presets, 0);
         d.pick(0);
         PresetPlayView play = d.nextConnected(PresetPlayView.class);
@@ -162,7 +151,7 @@ public class PresetTest {
         d.click(play, R.id.playstopbtn);
         for (int second = 0; second < 6; second++) d.advance(1000);
         d.click(play, R.id.playstopbtn);
-        assertEquals(Arrays.asList("528.00 #FFB000", "432.00 #ABCDEF", "528.00 #FFB000", "64.00 #000000"), live());
+        assertEquals(Arrays.asList("528.00 #FFB000", "432.00 #ABCDEF", "528.00 #FFB000", "64.00 #000000"), Driver.live(light));
 
         d.longPress(play, 0);
         assertEquals("A bright, warm tone.", d.popupText(R.id.descriptiontxt));
@@ -183,7 +172,7 @@ public class PresetTest {
         String[][] steps = new String[26][];
         for (int i = 0; i < steps.length; i++) steps[i] = new String[]{"", (100 + i) + ".00", "0", "#102030", "2"};
         d.savePreset("Long", steps);
-        PresetView presets = presets();
+        PresetView presets = d.presets();
         d.row(presets, 0);
         d.pick(0);
         PresetPlayView play = d.nextConnected(PresetPlayView.class);

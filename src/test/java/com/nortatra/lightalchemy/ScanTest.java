@@ -26,11 +26,6 @@ public class ScanTest {
     private final Driver d = new Driver();
     private final BleStandIn.Light light = d.devices.light;
 
-    private PresetView presets() {
-        d.click(d.start(), R.id.presetView);
-        return d.next(PresetView.class);
-    }
-
     /** Runs ScanView until it opens its result, and returns that intent. */
     private Intent scanned() {
         ScanView scan = d.next(ScanView.class);
@@ -48,11 +43,11 @@ public class ScanTest {
     /** Job 11: no scan device leads to the search; else the notice, then a smart scan or chosen libraries. */
     @Test
     public void scanFindsItemsInAllOrInChosenLibraries() {
-        d.click(presets(), R.id.scanbtn);
+        d.click(d.presets(), R.id.scanbtn);
         assertEquals(1, d.next(BluetoothSearchView.class).getIntent().getIntExtra("devscn", -1));
 
         d.choose(light).choose(d.devices.scanner);
-        PresetView presets = presets();
+        PresetView presets = d.presets();
         d.click(presets, R.id.scanbtn);
         shadowOf(d.app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_upload_popup).performClick();
         d.pick(0);
@@ -79,12 +74,6 @@ public class ScanTest {
         return result;
     }
 
-    private List<String> live() {
-        List<String> shown = new ArrayList<>();
-        for (String command : light.received) if (command.startsWith("01 live")) shown.add(command.substring(8));
-        return shown;
-    }
-
     /** Job 12: the found items with scores and times, play, a tap, upload, and saving as a preset. */
     @Test
     public void scanResultPlaysUploadsAndIsSavedAsAPreset() {
@@ -103,7 +92,7 @@ public class ScanTest {
         d.click(result, R.id.playstopbtn);
         for (int second = 0; second < 6; second++) d.advance(1000);
         d.click(result, R.id.playstopbtn);
-        assertEquals(Arrays.asList("7.83 " + earth, "528.00 #FFB000", "7.83 " + earth, "64.00 #000000"), live());
+        assertEquals(Arrays.asList("7.83 " + earth, "528.00 #FFB000", "7.83 " + earth, "64.00 #000000"), Driver.live(light));
         d.longPress(result, 1);
         assertEquals("A steady, grounding tone.", d.popupText(R.id.descriptiontxt));
 
@@ -116,7 +105,7 @@ public class ScanTest {
         d.answer(" ");
         assertEquals("The scan result was saved as a preset.", ShadowToast.getTextOfLatestToast());
         assertTrue(result.isFinishing());
-        assertEquals("Scan result", d.rowText(presets(), 0, R.id.prename));
+        assertEquals("Scan result", d.rowText(d.presets(), 0, R.id.prename));
     }
 
     /** The result screen formats frequencies for the device, whatever language the user chose. */
@@ -127,7 +116,7 @@ public class ScanTest {
         d.row(result, 0);
         assertEquals("528.00 Hz", d.text(result, R.id.freqshowb));
         d.click(result, R.id.playstopbtn);
-        assertEquals(Arrays.asList("528.00 #FFB000", "528.00 #FFB000"), live());
+        assertEquals(Arrays.asList("528.00 #FFB000", "528.00 #FFB000"), Driver.live(light));
     }
 
     private ScanView scanView(String... ids) {
