@@ -196,16 +196,22 @@ final class Driver {
 
     /** The text of the latest snackbar on a screen, or null. */
     String snackbar(Activity activity) {
-        String[] text = {null};
-        find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, text);
-        return text[0];
+        TextView message = snackbarMessage(activity);
+        return message == null ? null : message.getText().toString();
     }
 
-    private static void find(View view, int id, String[] text) {
-        if (view.getId() == id) text[0] = ((TextView) view).getText().toString();
+    /** The message view of the latest snackbar on a screen, or null. */
+    TextView snackbarMessage(Activity activity) {
+        TextView[] found = {null};
+        find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
+        return found[0];
+    }
+
+    private static void find(View view, int id, TextView[] found) {
+        if (view.getId() == id) found[0] = (TextView) view;
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), id, text);
+            for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), id, found);
         }
     }
 

@@ -110,7 +110,7 @@ public class FrequencyTest {
         assertEquals("432.51 Hz", d.text(frequency, R.id.freqshowb));
     }
 
-    /** The frequency dialog refuses empty, malformed and out-of-range input and sends nothing. */
+    /** The frequency dialog refuses empty, malformed and out-of-range input in a readable snackbar and sends nothing. */
     @Test
     public void frequencyDialogRefusesBadInput() {
         FrequencyView frequency = open(light);
@@ -122,6 +122,8 @@ public class FrequencyTest {
             d.answer(input[0]);
             assertEquals(input[0], input[1], d.snackbar(frequency));
         }
+        // light text on the crimson background that SysFunc.showSnackbar sets
+        assertEquals(android.graphics.Color.WHITE, d.snackbarMessage(frequency).getCurrentTextColor());
         assertTrue(light.received.isEmpty());
         assertEquals(View.GONE, frequency.findViewById(R.id.showb).getVisibility());
     }
