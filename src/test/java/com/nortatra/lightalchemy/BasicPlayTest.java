@@ -54,7 +54,7 @@ public class BasicPlayTest {
         assertEquals("10.00 #805800", Driver.live(light).get(Driver.live(light).size() - 1));
 
         d.click(play, R.id.uploadbtn);
-        d.await(() -> light.count == 3, 8000);
+        d.await(() -> light.count == 3 && d.dialogShown(), 15000);
         assertEquals("[10.00 Hz #805800 3 s, 528.00 Hz #802020 4 s, 7.83 Hz #206080 3 s]", light.steps.toString());
         List<String> received = light.received;
         assertEquals(Arrays.asList("02 steps 3", "01 count 3"), received.subList(received.size() - 2, received.size()));

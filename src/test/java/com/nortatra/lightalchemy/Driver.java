@@ -219,6 +219,11 @@ final class Driver {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Whether a dialog is on screen now, as the one that ends an upload. */
+    boolean dialogShown() {
+        return dialog() != null && dialog().isShowing();
+    }
+
     /** Taps an entry of the latest dialog's list. */
     void pick(int position) {
         shadowOf(dialog().getListView()).performItemClick(position);

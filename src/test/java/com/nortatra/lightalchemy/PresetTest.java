@@ -159,7 +159,7 @@ public class PresetTest {
         assertEquals("A frequency you entered yourself.", d.popupText(R.id.descriptiontxt));
 
         d.click(play, R.id.uploadbtn);
-        d.await(() -> light.count == 2, 8000);
+        d.await(() -> light.count == 2 && d.dialogShown(), 15000);
         assertEquals("[528.00 Hz #FFB000 3 s, 432.00 Hz #ABCDEF 2 s]", light.steps.toString());
         assertEquals("The program was uploaded to the device.", shadowOf(d.dialog()).getMessage().toString());
     }
@@ -178,7 +178,7 @@ public class PresetTest {
         PresetPlayView play = d.nextConnected(PresetPlayView.class);
 
         d.click(play, R.id.uploadbtn);
-        d.await(() -> lamp.received.contains("S"), 40000);
+        d.await(() -> lamp.received.contains("S") && d.dialogShown(), 40000);
         List<String> received = lamp.received;
         assertEquals("H#000000", received.get(0));
         assertEquals("P25", received.get(1));

@@ -97,7 +97,7 @@ public class ScanTest {
         assertEquals("A steady, grounding tone.", d.popupText(R.id.descriptiontxt));
 
         d.click(result, R.id.uploadbtn);
-        d.await(() -> light.count == 2, 8000);
+        d.await(() -> light.count == 2 && d.dialogShown(), 15000);
         assertEquals("[528.00 Hz #FFB000 6 s, 7.83 Hz " + earth + " 5 s]", light.steps.toString());
         assertEquals("The program was uploaded to the device.", shadowOf(d.dialog()).getMessage().toString());
 
