@@ -132,6 +132,7 @@ public class BasicPlayView extends AppCompatActivity implements SeekBar.OnSeekBa
                 if (checkplaybtn) {
                     stopPlaying();
                     mainThreadHandler.postDelayed(() -> finish(), 1000);
+                    return;
                 }
             }
             finish();
@@ -187,6 +188,7 @@ public class BasicPlayView extends AppCompatActivity implements SeekBar.OnSeekBa
                     if (checkplaybtn) {
                         stopPlaying();
                         mainThreadHandler.postDelayed(() -> finish(), 1000);
+                        return;
                     }
                 }
                 finish();
@@ -244,6 +246,8 @@ public class BasicPlayView extends AppCompatActivity implements SeekBar.OnSeekBa
     }
 
     private void startPlaying() {
+        // With no time to count down, the timer would finish at once and restart itself forever.
+        if (countsumt == 0) return;
         runOnUiThread(() -> playstopbtn.setImageResource(R.drawable.iconstop));
         checkplaybtn = true;
         showboard.setVisibility(View.VISIBLE);
@@ -392,7 +396,7 @@ public class BasicPlayView extends AppCompatActivity implements SeekBar.OnSeekBa
                 mBluetoothLeService.write(clearCommand.getBytes());
                 Thread.sleep(1200);
 
-                for (int i = 0; i < freq.size() && i <= 25; i++) {
+                for (int i = 0; i < freq.size() && i < 25; i++) {
                     Thread.sleep(800);
                     String text = 'M' + SysFunc.adjustBrightness(freqcolor.get(i), brightval) + '$' + freq.get(i) + '%' + freqtime.get(i) + ';';
                     mBluetoothLeService.write(text.getBytes());
@@ -401,17 +405,16 @@ public class BasicPlayView extends AppCompatActivity implements SeekBar.OnSeekBa
                 Thread.sleep(1200);
                 clearCommand = "S";
                 mBluetoothLeService.write(clearCommand.getBytes());
-
+                mainThreadHandler.post(this::afuploading);
             } catch (Exception e) {
-                // Suppress
+                mainThreadHandler.post(this::afuploadfailed);
             }
-
-            // Runs whether or not the sequence above finished without an exception.
-            mainThreadHandler.post(this::afuploading);
         });
     }
 
     private void afuploading() {
+        // The screen may have been left during the upload; a dialog needs a live window.
+        if (isFinishing()) return;
         SysFunc.soundsuccess(getApplicationContext());
         if (loadingDialog != null) loadingDialog.dismissDialog();
 
@@ -427,6 +430,11 @@ public class BasicPlayView extends AppCompatActivity implements SeekBar.OnSeekBa
         });
 
         dialog.show();
+    }
+
+    private void afuploadfailed() {
+        if (loadingDialog != null) loadingDialog.dismissDialog();
+        Toast.makeText(this, R.string.operationfail, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -450,6 +458,7 @@ public class BasicPlayView extends AppCompatActivity implements SeekBar.OnSeekBa
                     freqtime.add(Integer.parseInt(timep));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             // Suppress
         }
@@ -582,12 +591,13 @@ public class BasicPlayView extends AppCompatActivity implements SeekBar.OnSeekBa
 
                 // Each step takes 15 bytes: 8-byte little-endian frequency in hundredths, 4-byte
                 // little-endian duration in milliseconds, and 3 RGB bytes. Steps whose frequency
-                // does not parse are left out.
+                // does not parse are left out and not counted.
                 for (int i = 0; i < freq.size(); i++) {
                     double freqOut;
                     try {
                         freqOut = Double.parseDouble(freq.get(i));
                     } catch (NumberFormatException e) {
+                        payloadCommand[1]--;
                         continue;
                     }
 
@@ -644,6 +654,7 @@ public class BasicPlayView extends AppCompatActivity implements SeekBar.OnSeekBa
                                     @Override
                                     public void onWriteFailed(int status) {
                                         Log.e("BLE_UPLOAD", "Config command failed. status=" + status);
+                                        mainThreadHandler.post(BasicPlayView.this::afuploadfailed);
                                     }
                                 });
 
@@ -656,6 +667,7 @@ public class BasicPlayView extends AppCompatActivity implements SeekBar.OnSeekBa
                     @Override
                     public void onWriteFailed(int status) {
                         Log.e("BLE_UPLOAD", "Preset payload failed. status=" + status);
+                        mainThreadHandler.post(BasicPlayView.this::afuploadfailed);
                     }
                 });
 
@@ -777,6 +789,7 @@ public class BasicPlayView extends AppCompatActivity implements SeekBar.OnSeekBa
             mBluetoothLeService.setBleCallback(null);
         }
 
+        if (count != null) count.cancel();
         executor.shutdown();
     }
 }

@@ -133,6 +133,7 @@ public class PresetPlayView extends AppCompatActivity
                 if (checkplaybtn) {
                     stopPlaying();
                     mainThreadHandler.postDelayed(this::finish, 1000);
+                    return;
                 }
             }
             finish();
@@ -196,6 +197,7 @@ public class PresetPlayView extends AppCompatActivity
                     if (checkplaybtn) {
                         stopPlaying();
                         mainThreadHandler.postDelayed(PresetPlayView.this::finish, 1000);
+                        return;
                     }
                 }
                 PresetPlayView.this.finish();
@@ -257,6 +259,8 @@ public class PresetPlayView extends AppCompatActivity
 
     /* ---------------- Start Playing Frequency ---------------- */
     private void startPlaying() {
+        // With no time to count down, the timer would finish at once and restart itself forever.
+        if (countsumt == 0) return;
         runOnUiThread(() -> playstopbtn.setImageResource(R.drawable.iconstop));
         checkplaybtn = true;
         showboard.setVisibility(View.VISIBLE);
@@ -381,7 +385,7 @@ public class PresetPlayView extends AppCompatActivity
 
                 Thread.sleep(1200);
                 int i = 0;
-                while (i < freq.size() && i <= 25) {
+                while (i < freq.size() && i < 25) {
                     Thread.sleep(800);
                     String adjustedColor = SysFunc.adjustBrightness(freqcolor.get(i), brightval);
                     adjustedColor = adjustedColor + "$" + freq.get(i) + "%" + freqtime.get(i) + ";";
@@ -390,15 +394,18 @@ public class PresetPlayView extends AppCompatActivity
                 }
                 Thread.sleep(1200);
                 mBluetoothLeService.write("S".getBytes());
+                mainThreadHandler.post(this::afuploading);
             } catch (Exception e) {
+                mainThreadHandler.post(this::afuploadfailed);
             }
-            mainThreadHandler.post(this::afuploading);
         });
 
     }
 
     /* ---------------- Uploaded all frequency to LightAlchemy ---------------- */
     private void afuploading() {
+        // The screen may have been left during the upload; a dialog needs a live window.
+        if (isFinishing()) return;
         SysFunc.soundsuccess(getApplicationContext());
         if (loadingDialog != null) {
             loadingDialog.dismissDialog();
@@ -420,6 +427,11 @@ public class PresetPlayView extends AppCompatActivity
 
         dialogupload.show();
 
+    }
+
+    private void afuploadfailed() {
+        if (loadingDialog != null) loadingDialog.dismissDialog();
+        Toast.makeText(this, R.string.operationfail, Toast.LENGTH_LONG).show();
     }
 
 
@@ -450,6 +462,7 @@ public class PresetPlayView extends AppCompatActivity
                         freqtime.add(Integer.parseInt(timePosition));
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             Log.e("FrequencyList", "Error fetching frequency data", e);
@@ -606,7 +619,7 @@ public class PresetPlayView extends AppCompatActivity
     /**
      * Builds the full preset as one 0x02 frame. The 0x01 config frame goes out only after that
      * write completes, and afuploading runs only after the config write completes. If either write
-     * fails, only a log line results and the loading dialog stays up.
+     * fails, the loading dialog closes and a failure notice is shown.
      */
     private void sendBluetoothUpload() {
         executor.execute(() -> {
@@ -622,6 +635,8 @@ public class PresetPlayView extends AppCompatActivity
                     try {
                         freqVal = Double.parseDouble(freq.get(i));
                     } catch (NumberFormatException e) {
+                        // A left-out entry is not counted either.
+                        freqCount--;
                         continue;
                     }
 
@@ -699,6 +714,7 @@ public class PresetPlayView extends AppCompatActivity
                                                     @Override
                                                     public void onWriteFailed(int status) {
                                                         Log.e("BLE_UPLOAD", "Config command failed. status=" + status);
+                                                        mainThreadHandler.post(PresetPlayView.this::afuploadfailed);
                                                     }
                                                 });
 
@@ -711,6 +727,7 @@ public class PresetPlayView extends AppCompatActivity
                             @Override
                             public void onWriteFailed(int status) {
                                 Log.e("BLE_UPLOAD", "Preset payload failed. status=" + status);
+                                mainThreadHandler.post(PresetPlayView.this::afuploadfailed);
                             }
                         });
 
@@ -833,6 +850,7 @@ public class PresetPlayView extends AppCompatActivity
             mBluetoothLeService.setBleCallback(null);
         }
 
+        if (Count != null) Count.cancel();
         executor.shutdown();
     }
 

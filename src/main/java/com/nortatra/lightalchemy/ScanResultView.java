@@ -125,6 +125,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
                 if (checkplaybtn) {
                     stopPlaying();
                     mainThreadHandler.postDelayed(this::finish, 1000L);
+                    return;
                 }
             }
             finish();
@@ -195,6 +196,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
                     if (checkplaybtn) {
                         stopPlaying();
                         mainThreadHandler.postDelayed(() -> finish(), 1000L);
+                        return;
                     }
                 }
                 finish();
@@ -309,6 +311,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
                     lastId = cursor.getInt(0);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
         }
 
@@ -333,6 +336,8 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
     }
 
     private void startPlaying() {
+        // With no time to count down, the timer would finish at once and restart itself forever.
+        if (countsumt == 0) return;
         runOnUiThread(() -> playstopbtn.setImageResource(R.drawable.iconstop));
         checkplaybtn = true;
         showboard.setVisibility(View.VISIBLE);
@@ -475,7 +480,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
                 mBluetoothLeService.write(strpre.getBytes());
                 Thread.sleep(1200);
                 int a = 0;
-                while (a < freq.size() && a <= 25) {
+                while (a < freq.size() && a < 25) {
                     Thread.sleep(800);
                     String strsendtodevice = "M" + SysFunc.adjustBrightness(freqcolor.get(a), brightval) + "$" + freq.get(a) + "%" + freqtime.get(a) + ";";
                     mBluetoothLeService.write(strsendtodevice.getBytes());
@@ -484,14 +489,17 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
                 Thread.sleep(1200);
                 String strsendtodevice = "S";
                 mBluetoothLeService.write(strsendtodevice.getBytes());
+                mainThreadHandler.post(this::afuploading);
             } catch (Exception e) {
+                mainThreadHandler.post(this::afuploadfailed);
             }
-            mainThreadHandler.post(this::afuploading);
         });
     }
 
 
     private void afuploading() {
+        // The screen may have been left during the upload; a dialog needs a live window.
+        if (isFinishing()) return;
         SysFunc.soundsuccess(getApplicationContext());
         if (loadingDialog != null) {
             loadingDialog.dismissDialog();
@@ -501,6 +509,11 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
         alert.setMessage(getResources().getString(R.string.isupload));
         alert.setNegativeButton(getResources().getString(R.string.keep), (dialog, whichButton) -> dialog.dismiss());
         alert.create().show();
+    }
+
+    private void afuploadfailed() {
+        if (loadingDialog != null) loadingDialog.dismissDialog();
+        Toast.makeText(this, R.string.operationfail, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -605,7 +618,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
 
             freqdescription(freqid_presettxt_show, freqname_presettxt_show);
 
-            return false;
+            return true;
         });
     }
 
@@ -708,12 +721,14 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
 
                 // Each record is 15 bytes: frequency ×100 as 8 bytes little-endian, duration in
                 // milliseconds as 4 bytes little-endian, then R, G, B. An entry whose frequency
-                // does not parse is dropped entirely, including its time and color.
+                // does not parse is dropped entirely, including its time and color, and is not
+                // counted.
                 for (int a = 0; a < freq.size(); a++) {
                     double fval;
                     try {
                         fval = Double.parseDouble(freq.get(a));
                     } catch (NumberFormatException ne) {
+                        sendlistsize--;
                         continue;
                     }
                     long freqd = Math.round(fval * 100);
@@ -756,7 +771,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
 
                 List<Byte> bytesPre = new ArrayList<>();
                 bytesPre.add((byte) 0x01);
-                // The count byte is freq.size() cut to its low 8 bits, so 300 entries would be
+                // The count byte is the records' count cut to its low 8 bits, so 300 entries would be
                 // sent as 44. The eleven 0xFF bytes that follow are sent as given.
                 bytesPre.add((byte) sendlistsize);
                 bytesPre.add((byte) 0xFF);
@@ -800,6 +815,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
                                     @Override
                                     public void onWriteFailed(int status) {
                                         Log.e("BLE_UPLOAD", "Config command failed. status=" + status);
+                                        mainThreadHandler.post(ScanResultView.this::afuploadfailed);
                                     }
                                 });
 
@@ -812,6 +828,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
                     @Override
                     public void onWriteFailed(int status) {
                         Log.e("BLE_UPLOAD", "Preset payload failed. status=" + status);
+                        mainThreadHandler.post(ScanResultView.this::afuploadfailed);
                     }
                 });
 
@@ -926,6 +943,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
         if (mBluetoothLeService != null) {
             mBluetoothLeService.setBleCallback(null);
         }
+        if (Count != null) Count.cancel();
         executor.shutdown();
     }
 }

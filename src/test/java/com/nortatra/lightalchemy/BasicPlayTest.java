@@ -1,9 +1,11 @@
 package com.nortatra.lightalchemy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -14,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,5 +63,32 @@ public class BasicPlayTest {
         assertEquals(Arrays.asList("02 steps 3", "01 count 3"), received.subList(received.size() - 2, received.size()));
         assertEquals("The program was uploaded to the device.", shadowOf(d.dialog()).getMessage().toString());
         assertTrue(d.dialog().isShowing());
+    }
+
+    /** Return while playing waits a second for the blackout; a closed screen stops its timer; no steps, no play. */
+    @Test
+    public void leavingWhilePlayingBlacksOutFirstAndEndsTheTimer() {
+        d.choose(light);
+        d.row(d.start(), 0);
+        BasicPlayView play = d.nextConnected(BasicPlayView.class);
+        d.click(play, R.id.playstopbtn);
+        d.click(play, R.id.returnbtn);
+        assertFalse(play.isFinishing());
+        assertEquals("64.00 #000000", Driver.live(light).get(Driver.live(light).size() - 1));
+        d.advance(1000);
+        assertTrue(play.isFinishing());
+
+        d.row(d.start(), 0);
+        d.click(d.nextConnected(BasicPlayView.class), R.id.playstopbtn);
+        d.shown.pause().stop().destroy();
+        int sent = Driver.live(light).size();
+        for (int second = 0; second < 11; second++) d.advance(1000);
+        assertEquals(sent, Driver.live(light).size());
+
+        BasicPlayView empty = Robolectric.buildActivity(BasicPlayView.class,
+                new Intent(d.app, BasicPlayView.class).putExtra("presetid", "0")).setup().get();
+        d.advance(2000);
+        d.click(empty, R.id.playstopbtn);
+        assertEquals(View.GONE, empty.findViewById(R.id.showb).getVisibility());
     }
 }

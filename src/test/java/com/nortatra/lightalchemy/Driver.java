@@ -26,12 +26,15 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the app as a user would, under Robolectric, with the device stand-ins paired. */
 final class Driver {
     final Application app = RuntimeEnvironment.getApplication();
     final BleStandIn devices = BleStandIn.pair(app);
+    /** Runs the lifecycle of the screen that next() opened last. */
+    ActivityController<? extends Activity> shown;
 
     SharedPreferences prefs() {
         return app.getSharedPreferences("setting", Context.MODE_PRIVATE);
@@ -88,7 +91,9 @@ final class Driver {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("a screen was started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shown = controller;
+        T activity = controller.get();
         settle();
         return activity;
     }

@@ -1,6 +1,7 @@
 package com.nortatra.lightalchemy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -182,10 +184,36 @@ public class PresetTest {
         List<String> received = lamp.received;
         assertEquals("H#000000", received.get(0));
         assertEquals("P25", received.get(1));
+        assertEquals(25, lamp.steps.size());
         for (int i = 2; i < received.size() - 1; i++) {
             assertEquals("M#102030$" + (100 + i - 2) + ".00%2;", received.get(i));
         }
         assertEquals("S", received.get(received.size() - 1));
         assertTrue(d.dialog().isShowing());
+    }
+
+    /** An empty preset does not play; an upload that the user walked away from ends without a dialog. */
+    @Test
+    public void emptyPresetDoesNotPlayAndLeftUploadShowsNoDialog() {
+        BleStandIn.Light lamp = d.devices.textLight;
+        d.choose(lamp);
+        d.savePreset("Empty");
+        d.savePreset("One", new String[]{"", "100.00", "0", "#102030", "2"});
+        PresetView presets = d.presets();
+        d.row(presets, 0);
+        d.pick(0);
+        PresetPlayView play = d.nextConnected(PresetPlayView.class);
+        d.click(play, R.id.playstopbtn);
+        assertEquals(View.GONE, play.findViewById(R.id.showb).getVisibility());
+
+        d.row(presets, 1);
+        d.pick(0);
+        play = d.nextConnected(PresetPlayView.class);
+        d.click(play, R.id.uploadbtn);
+        ShadowDialog.getLatestDialog().cancel();
+        d.settle();
+        assertTrue(play.isFinishing());
+        d.await(() -> lamp.received.contains("S"), 15000);
+        assertFalse(d.dialogShown());
     }
 }

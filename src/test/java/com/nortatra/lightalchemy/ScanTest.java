@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -61,12 +62,15 @@ public class ScanTest {
         assertTrue(Arrays.asList("4", "5", "6").containsAll(scanned().getStringArrayListExtra("resultele")));
     }
 
+    private ActivityController<ScanResultView> shown;
+
     private ScanResultView result() {
         Intent found = new Intent(d.app, ScanResultView.class)
                 .putStringArrayListExtra("resultele", new ArrayList<>(Arrays.asList("4", "2")))
                 .putExtra("indexkey", new long[]{100, 85})
                 .putExtra("totalsc", 123456L);
-        ScanResultView result = Robolectric.buildActivity(ScanResultView.class, found).setup().get();
+        shown = Robolectric.buildActivity(ScanResultView.class, found).setup();
+        ScanResultView result = shown.get();
         d.settle();
         // the first tap binds the service; the light then connects
         d.click(result, R.id.playstopbtn);
@@ -117,6 +121,11 @@ public class ScanTest {
         assertEquals("528.00 Hz", d.text(result, R.id.freqshowb));
         d.click(result, R.id.playstopbtn);
         assertEquals(Arrays.asList("528.00 #FFB000", "528.00 #FFB000"), Driver.live(light));
+
+        // a closed screen stops its timer
+        shown.pause().stop().destroy();
+        for (int second = 0; second < 12; second++) d.advance(1000);
+        assertEquals(2, Driver.live(light).size());
     }
 
     private ScanView scanView(String... ids) {
