@@ -524,7 +524,7 @@ public class PresetPlayView extends AppCompatActivity
 
         list_viewcate.setOnItemLongClickListener((adapterView, view, position, id) -> {
             freqdescription(freqid.get(position), freqname.get(position));
-            return false;
+            return true;
         });
 
     }
