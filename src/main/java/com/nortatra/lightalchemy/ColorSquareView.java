@@ -89,7 +89,8 @@ public class ColorSquareView extends View {
 
         if (getWidth() <= 0 || getHeight() <= 0) return;
 
-        if (bitmap == null) {
+        // The cached bitmap is also rebuilt when the view has been laid out at another size.
+        if (bitmap == null || bitmap.getWidth() != getWidth() || bitmap.getHeight() != getHeight()) {
             bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             for (int y = 0; y < getHeight(); y++) {
                 // Dividing by height - 1 lets the last row reach exactly 0. Example: with a height

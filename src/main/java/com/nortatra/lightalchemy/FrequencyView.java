@@ -215,6 +215,7 @@ public class FrequencyView extends AppCompatActivity implements SeekBar.OnSeekBa
                     libname.add(libcat);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("ListViewCreation", "Error fetching library data", e);
         }
@@ -257,15 +258,15 @@ public class FrequencyView extends AppCompatActivity implements SeekBar.OnSeekBa
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("FrequencyList", "Error fetching frequency data", e);
         }
-        // Names come from a separate lookup per id, and only non-null names are added.
+        // Names come from a separate lookup per id. An item with no name in this language gets
+        // an empty one, so the names stay in line with the ids and frequencies.
         for (String eachid:freqid){
             String freqsearchval=SysFunc.getfreqname(this,lang,eachid);
-            if (freqsearchval != null){
-                freqname.add(freqsearchval);
-            }
+            freqname.add(freqsearchval != null ? freqsearchval : "");
         }
         list_viewcate.setBackgroundColor(-1);
         SysFunc.CustomAdapterIconColor customAdapterIconColor = new SysFunc.CustomAdapterIconColor(this,freqname,freq,freqcolor);
@@ -332,11 +333,11 @@ public class FrequencyView extends AppCompatActivity implements SeekBar.OnSeekBa
                 btnClose.setOnClickListener(v -> popupWindow.dismiss());
 
             }catch (Exception e) {
-
+                Log.e("PopupError", "Failed to show description popup", e);
             }
 
-            // Returning false leaves the long press unconsumed.
-            return false;
+            // Returning true consumes the long press, so the item click does not also send it.
+            return true;
         });
     }
     private void showColorPickerDialog() {
@@ -689,5 +690,7 @@ public class FrequencyView extends AppCompatActivity implements SeekBar.OnSeekBa
         if (mBluetoothLeService != null) {
             mBluetoothLeService.setBleCallback(null);
         }
+        // Sends already queued still run; the pool's threads end after them.
+        executor.shutdown();
     }
 }

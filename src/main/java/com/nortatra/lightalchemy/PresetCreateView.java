@@ -165,10 +165,10 @@ public class PresetCreateView extends AppCompatActivity {
 
                     // An id of "0" marks a frequency typed in by hand, which keeps its stored
                     // name. Other ids take their name from SysFunc.getfreqname in the current
-                    // language.
+                    // language, or an empty one when the item has none in it.
                     if (!freqid_a.equals("0")) {
                         String fname = SysFunc.getfreqname(this, lang, freqid_a);
-                        freqname.add(fname);
+                        freqname.add(fname != null ? fname : "");
                     } else {
                         freqname.add(freqname_a);
                     }
@@ -178,6 +178,7 @@ public class PresetCreateView extends AppCompatActivity {
                     freqtime.add(Integer.parseInt(cursor.getString(6)));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("FrequencyList", "Error fetching frequency data", e);
         }
@@ -265,6 +266,7 @@ public class PresetCreateView extends AppCompatActivity {
                         libnamelist.add(getlibname);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             Log.e("ListViewCreation", "Error fetching library data", e);
@@ -310,20 +312,23 @@ public class PresetCreateView extends AppCompatActivity {
                     freqlistcolor.add(frequencyColor);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("FrequencyList", "Error fetching frequency data", e);
         }
 
 
         // Names are looked up for each loaded id in the current language. The shown label appends
-        // the frequency, for example "Name (528Hz)".
+        // the frequency, for example "Name (528Hz)". An item with no name in this language gets
+        // an empty one, so every checked row still maps to its own id.
         for (int i = 0; i < freqidlist.size(); i++){
             String freqid = freqidlist.get(i);
             String freqnames = SysFunc.getfreqname(this, lang, freqid);
-            if (freqnames != null) {
-                freqnamelist.add(freqnames);
-                freqnamelistshow.add(freqnames + " (" + freqlist.get(i) + "Hz)");
+            if (freqnames == null) {
+                freqnames = "";
             }
+            freqnamelist.add(freqnames);
+            freqnamelistshow.add(freqnames + " (" + freqlist.get(i) + "Hz)");
         }
 
 
@@ -417,6 +422,7 @@ public class PresetCreateView extends AppCompatActivity {
                     cus_main_id = cursor1.getInt(0);
                 } while (cursor1.moveToNext());
             }
+            cursor1.close();
         } catch (Exception ignored) {
         }
 
@@ -662,8 +668,15 @@ public class PresetCreateView extends AppCompatActivity {
                 return;
             }
 
-            // The value replaces the duration of this element only.
-            int time = Integer.parseInt(text);
+            // The value replaces the duration of this element only. More digits than an int holds
+            // are refused like other invalid input.
+            int time;
+            try {
+                time = Integer.parseInt(text);
+            } catch (NumberFormatException e) {
+                SysFunc.showSnackbar(findViewById(android.R.id.content), getResources().getString(R.string.invalidinput));
+                return;
+            }
 
             freqtime.set(position, time);
             listviewcre();
@@ -718,7 +731,8 @@ public class PresetCreateView extends AppCompatActivity {
             // Thiết lập sự kiện cho nút đóng PopupWindow
             Button btnClose = popupView.findViewById(R.id.btn_close_popup);
             btnClose.setOnClickListener(v -> popupWindow.dismiss());
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.e("PopupError", "Failed to show description popup", e);
         }
     }
 
@@ -729,11 +743,12 @@ public class PresetCreateView extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key closes this screen and opens PresetView. The super call still runs
-        // afterwards.
+        // The back key closes this screen and opens PresetView. The key is consumed, so the back
+        // callback does not also save and open PresetView a second time.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             startActivity(new Intent(PresetCreateView.this, PresetView.class));
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -163,6 +163,7 @@ public class PresetView extends AppCompatActivity {
                     predate.add(sta_des);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             // On a database error the lists stay empty and the placeholder row below is shown.
             Log.e("ListViewCreation", "Error fetching library data", e);
@@ -176,8 +177,9 @@ public class PresetView extends AppCompatActivity {
                 settingpreset(prename.get(index),index);
             });
         }else{
-            // When there are no programs, a single placeholder row with id "0" is shown. No click
-            // listener is attached in this branch.
+            // When there are no programs, a single placeholder row with id "0" is shown. The click
+            // listener of an earlier list, as before the last delete, is removed.
+            list_viewcate.setOnItemClickListener(null);
             preid.add("0");
             prename.add("No Program Available!");
             predate.add("-");
@@ -381,6 +383,7 @@ public class PresetView extends AppCompatActivity {
                     libnamelist.add(sta_name);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("ListViewCreation", "Error fetching library data", e);
         }

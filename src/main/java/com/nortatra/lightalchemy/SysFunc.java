@@ -174,6 +174,7 @@ public class SysFunc {
                     freq = cursor.getString(pos + 2);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("FrequencyList", "Error fetching frequency data", e);
         }
@@ -196,6 +197,7 @@ public class SysFunc {
                     freq = cursor.getString(pos + 2);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("FrequencyList", "Error fetching frequency data", e);
         }
@@ -220,6 +222,7 @@ public class SysFunc {
                     freq = cursor.getString(3);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("FreqList", "Error fetching freq data", e);
         }
@@ -244,6 +247,7 @@ public class SysFunc {
                     itemcolor = cursor.getString(2);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (Exception e) {
             Log.e("ColorList", "Error fetching color data", e);
         }

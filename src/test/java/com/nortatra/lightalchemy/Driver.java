@@ -67,6 +67,22 @@ final class Driver {
         }
     }
 
+    /** Adds an item to the Energy library with this English name, or none for null, and no other names. */
+    void addItem(int id, String frequency, String englishName) {
+        try (DBLibrary library = new DBLibrary(app); SQLiteDatabase db = library.getWritableDatabase()) {
+            ContentValues item = new ContentValues();
+            item.put("item_id", id);
+            item.put("lib_id", 2);
+            item.put("color", "#C040C0");
+            item.put("freq", frequency);
+            db.insert("item", null, item);
+            ContentValues name = new ContentValues();
+            name.put("item_id", id);
+            name.put("name_en", englishName);
+            db.insert("itemname", null, name);
+        }
+    }
+
     /** Starts from the launcher, which opens MainView. */
     MainView start() {
         Robolectric.buildActivity(SplashScreen.class).setup();

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +130,38 @@ public class FrequencyTest {
         assertEquals(android.graphics.Color.WHITE, d.snackbarMessage(frequency).getCurrentTextColor());
         assertTrue(light.received.isEmpty());
         assertEquals(View.GONE, frequency.findViewById(R.id.showb).getVisibility());
+    }
+
+    /** An item with no name in the chosen language keeps its row, so later names stay with their frequencies. */
+    @Test
+    public void unnamedItemKeepsItsRow() {
+        d.addItem(7, "7.00", null);
+        d.addItem(8, "8.00", "Dawn");
+        FrequencyView frequency = open(light);
+        d.row(frequency, 1);
+        assertEquals("", d.rowText(frequency, 3, R.id.list));
+        assertEquals("7.00 Hz", d.rowText(frequency, 3, R.id.num));
+        assertEquals("Dawn", d.rowText(frequency, 4, R.id.list));
+        assertEquals("8.00 Hz", d.rowText(frequency, 4, R.id.num));
+        d.row(frequency, 4);
+        assertEquals(8.00, light.frequency, 0.001);
+        assertEquals("Dawn", d.text(frequency, R.id.freqnameshowb));
+    }
+
+    /** The colour square is drawn at its new size when the picker is laid out again, as after a rotation. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void colourSquareIsRedrawnAtANewSize() {
+        d.click(open(light), R.id.colorpick);
+        View square = org.robolectric.Shadows.shadowOf(d.dialog()).getView().findViewById(R.id.colorSquare);
+        for (int width : new int[]{600, 300}) {
+            square.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+            square.layout(0, 0, width, 200);
+            Bitmap shown = Bitmap.createBitmap(width, 200, Bitmap.Config.ARGB_8888);
+            square.draw(new Canvas(shown));
+            // No colour chosen yet starts the picker at white, so hue 0: full saturation at the top right is red
+            assertEquals(Color.RED, shown.getPixel(width - 1, 0));
+        }
     }
 }

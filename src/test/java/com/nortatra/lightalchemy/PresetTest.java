@@ -2,6 +2,7 @@ package com.nortatra.lightalchemy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.DragEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -215,5 +217,46 @@ public class PresetTest {
         assertTrue(play.isFinishing());
         d.await(() -> lamp.received.contains("S"), 15000);
         assertFalse(d.dialogShown());
+    }
+
+    /** Once the last preset is deleted, a tap on the placeholder row opens no options. */
+    @Test
+    public void placeholderAfterDeletingTheLastPresetOpensNoOptions() {
+        d.savePreset("Focus", new String[]{"Sun", "528.00", "4", "#FFB000", "5"});
+        PresetView presets = d.presets();
+        d.row(presets, 0);
+        d.pick(3);
+        d.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("No Program Available!", d.rowText(presets, 0, R.id.prename));
+        d.row(presets, 0);
+        assertFalse(d.dialogShown());
+    }
+
+    /** The hardware back key leaves the preset editor for the list once. */
+    @Test
+    public void backKeyOpensThePresetListOnce() {
+        d.savePreset("Focus", new String[]{"Sun", "528.00", "4", "#FFB000", "5"});
+        d.row(d.presets(), 0);
+        d.pick(2);
+        PresetCreateView edit = d.next(PresetCreateView.class);
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        d.settle();
+        assertEquals(PresetView.class.getName(), started().getComponent().getClassName());
+        assertNull(started());
+    }
+
+    /** An item with no name in the chosen language keeps its place in a library's check list. */
+    @Test
+    public void unnamedItemKeepsItsPlaceInTheCheckList() {
+        d.addItem(7, "7.00", null);
+        d.addItem(8, "8.00", "Dawn");
+        d.click(d.presets(), R.id.addnewbtn);
+        PresetCreateView create = d.next(PresetCreateView.class);
+        d.click(create, R.id.addnewbtn);
+        d.pick(1);
+        d.tick(3, 4);
+        d.press(AlertDialog.BUTTON_POSITIVE);
+        assertRows(create, " (7.00 Hz ) 8 Seconds", "Dawn (8.00 Hz ) 8 Seconds");
     }
 }
