@@ -132,9 +132,7 @@ public class BluetoothLeService extends Service {
     // touch the new one.
     close();
 
-    if (hasConnectPermission() &&
-          ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
-              == PackageManager.PERMISSION_GRANTED) {
+    if (hasConnectPermission()) {
       // autoConnect is false, so this is one direct connection attempt rather than a background
       // wait for the device.
       bluetoothGatt = device.connectGatt(this, false, gattCallback);
@@ -144,16 +142,15 @@ public class BluetoothLeService extends Service {
   public void disconnect() {
     if (bluetoothGatt == null) return;
 
-    if (hasConnectPermission() &&
-          ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
-              == PackageManager.PERMISSION_GRANTED){
+    if (hasConnectPermission()){
       bluetoothGatt.disconnect();
     }
   }
 
   public void close() {
     if (bluetoothGatt != null && hasConnectPermission()) {
-      if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+          ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
           != PackageManager.PERMISSION_GRANTED) {
         return;
       }
@@ -163,12 +160,17 @@ public class BluetoothLeService extends Service {
     bluetoothGatt = null;
     uartChar = null;
     isConnected = false;
+    synchronized (writeQueue) {
+      isWriting = false;
+      writeQueue.clear();
+    }
   }
 
   public void enableNotifications() {
     if (!hasConnectPermission() || bluetoothGatt == null || uartChar == null) return;
 
-    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+        ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
         != PackageManager.PERMISSION_GRANTED) return;
 
     // This only enables delivery on the phone side. The descriptor write below is what tells the
@@ -186,7 +188,8 @@ public class BluetoothLeService extends Service {
     uartChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
     uartChar.setValue(data);
 
-    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+        ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
         != PackageManager.PERMISSION_GRANTED) {
       return;
     }
@@ -255,7 +258,8 @@ public class BluetoothLeService extends Service {
 
     Log.d(TAG, "TX chunk: " + hex);
 
-    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+        ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
         != PackageManager.PERMISSION_GRANTED) {
       synchronized (writeQueue) {
         isWriting = false;
@@ -287,9 +291,7 @@ public class BluetoothLeService extends Service {
         Log.d(TAG, "Connected");
         isConnected = true;
 
-        if (hasConnectPermission() &&
-              ActivityCompat.checkSelfPermission(BluetoothLeService.this,Manifest.permission.BLUETOOTH_CONNECT)
-                  == PackageManager.PERMISSION_GRANTED) {
+        if (hasConnectPermission()) {
           // The high-priority request is made before discovery, so the transfers that follow use
           // the faster connection interval.
           gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
@@ -333,7 +335,8 @@ public class BluetoothLeService extends Service {
 
       // Request larger MTU
       if (hasConnectPermission()) {
-        if (ActivityCompat.checkSelfPermission(BluetoothLeService.this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+            ActivityCompat.checkSelfPermission(BluetoothLeService.this,
             Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
           return;
         }
