@@ -30,6 +30,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BluetoothSearchView extends AppCompatActivity {
@@ -47,6 +48,8 @@ public class BluetoothSearchView extends AppCompatActivity {
   private int devscn; // 0 stores the selection as "ble", otherwise as "bles"
 
   private BluetoothLeScanner btScanner;
+  private final ExecutorService scanExecutor = Executors.newSingleThreadExecutor();
+  private final Handler scanHandler = new Handler(Looper.getMainLooper());
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -150,7 +153,8 @@ public class BluetoothSearchView extends AppCompatActivity {
   private void handlescanprocess() {
     startScanning();
     // Each scan runs for 5000 ms and then stops on its own.
-    new Handler(Looper.getMainLooper()).postDelayed(this::stopScanning,5000);
+    scanHandler.removeCallbacksAndMessages(null);
+    scanHandler.postDelayed(this::stopScanning,5000);
   }
 
   private final ScanCallback leScanCallback = new ScanCallback() {
@@ -183,9 +187,9 @@ public class BluetoothSearchView extends AppCompatActivity {
   };
 
   public void startScanning() {
-    Executors.newSingleThreadExecutor().execute(() -> {
+    scanExecutor.execute(() -> {
 
-            if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.S &&
+            if(btScanner==null || Build.VERSION.SDK_INT>= Build.VERSION_CODES.S &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED){
               return;
             }
@@ -195,9 +199,9 @@ public class BluetoothSearchView extends AppCompatActivity {
   }
 
   public void stopScanning() {
-    Executors.newSingleThreadExecutor().execute(() -> {
+    scanExecutor.execute(() -> {
 
-            if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.S &&
+            if(btScanner==null || Build.VERSION.SDK_INT>= Build.VERSION_CODES.S &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)!=PackageManager.PERMISSION_GRANTED){
               return;
             }

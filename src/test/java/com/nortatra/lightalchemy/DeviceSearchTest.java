@@ -1,10 +1,16 @@
 package com.nortatra.lightalchemy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSearchTest {
@@ -40,5 +46,31 @@ public class DeviceSearchTest {
         assertEquals("SCAN-0003", d.prefs().getString("bles", null));
         assertEquals("00:11:22:33:44:03", d.prefs().getString("blesaddr", null));
         assertEquals("LAS2-0001", d.prefs().getString("ble", null));
+    }
+
+    /** With Bluetooth off the search screen lists nothing instead of crashing, and still leads back. */
+    @Test
+    public void searchWithBluetoothOffListsNothing() {
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            MainView main = d.start();
+            ShadowBluetoothAdapter adapter = shadowOf(((BluetoothManager) d.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+            adapter.setEnabled(false);
+            adapter.setBleScanAlwaysAvailable(false);
+            d.click(main, R.id.fab);
+            d.pick(0);
+            BluetoothSearchView search = d.next(BluetoothSearchView.class);
+            d.click(search, R.id.refreshbtnbt);
+            d.advance(5000);
+            d.await(() -> crash[0] != null, 1000);
+            assertNull(crash[0]);
+            assertEquals(0, d.list(search).getAdapter().getCount());
+            d.click(search, R.id.fabsetting);
+            d.next(MainView.class);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
