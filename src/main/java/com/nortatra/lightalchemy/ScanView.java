@@ -71,6 +71,7 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
     private volatile boolean scanRunning = false;
     private volatile boolean scanWorkerRunning = false;
     private volatile boolean stopRequested = false;
+    private volatile boolean resultQueued = false;
     private volatile boolean finalizing = false;
     private volatile boolean disconnectErrorHandled = false;
     private boolean secondstep=false;
@@ -262,7 +263,7 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
     }
 
     private void startScanWorker(ScanKind kind) {
-        if (scanWorkerRunning || scanRunning || finalizing) {
+        if (scanWorkerRunning || scanRunning || finalizing || resultQueued) {
             return;
         }
         activeScanKind = kind;
@@ -328,6 +329,7 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
         if (finalizing) {
             return;
         }
+        resultQueued = true;
         stopRequested = true;
         stopScanImmediately();
         mixEnvironmentalEntropy();
@@ -395,6 +397,7 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
         scanRunning = false;
         scanWorkerRunning = false;
         stopRequested = false;
+        resultQueued = false;
         statscan.setText(R.string.wait);
     }
 
@@ -536,11 +539,11 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
         if (mBluetoothLeService != null) {
             // Cleared before unbinding so that no further callbacks reach a destroyed activity.
             mBluetoothLeService.setBleCallback(null);
-            try {
-                unbindService(mServiceConnection);
-            } catch (IllegalArgumentException ignored) {
-            }
             mBluetoothLeService = null;
+        }
+        try {
+            unbindService(mServiceConnection);
+        } catch (IllegalArgumentException ignored) {
         }
 
         if (scanExecutor != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.nortatra.lightalchemy.stubs.BleStandIn;
 
@@ -170,5 +171,28 @@ public class ScanTest {
         d.await(scan::isFinishing, 5000);
         assertEquals("The operation failed.", ShadowToast.getTextOfLatestToast());
         assertTrue(scan.isFinishing());
+    }
+
+    /** The scan device sends a signal; the worker a G starts then runs a moment, and the one an R stops ends. */
+    private static void signal(ScanView scan, char signal) throws InterruptedException {
+        scan.onDataAvailable(new byte[]{(byte) signal});
+        Thread.sleep(200);
+    }
+
+    /** Signals that come while the library result waits on the main thread start no second library pass. */
+    @Test
+    public void signalsWhileTheLibraryResultWaitsStartNoSecondPass() throws InterruptedException {
+        d.prefs().edit().putString("blesaddr", light.address).commit();
+        ScanView scan = Robolectric.buildActivity(ScanView.class, new Intent(d.app, ScanView.class)).setup().get();
+        d.settle();
+        for (char c : "GRGR".toCharArray()) signal(scan, c);
+        for (int i = 0; i < 50 && !(boolean) ReflectionHelpers.getField(scan, "secondstep"); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        signal(scan, 'G');
+        signal(scan, 'R');
+        d.await(() -> shadowOf(d.app).peekNextStartedActivity() != null, 5000);
+        List<String> ids = shadowOf(d.app).getNextStartedActivity().getStringArrayListExtra("resultele");
+        assertTrue(!ids.isEmpty() && Arrays.asList("1", "2", "3", "4", "5", "6").containsAll(ids));
     }
 }
