@@ -200,8 +200,12 @@ public class UploadModeSelect extends AppCompatActivity implements
 
     @Override
     public void onDisconnected() {
-        Toast.makeText(this, R.string.failtoconnectdevice, Toast.LENGTH_LONG).show();
-        finish();
+        // Posted to the main thread, because the service reports a disconnect on a Bluetooth
+        // thread, where a toast cannot be shown.
+        mainThreadHandler.post(() -> {
+            Toast.makeText(this, R.string.failtoconnectdevice, Toast.LENGTH_LONG).show();
+            finish();
+        });
     }
 
     @Override
@@ -218,6 +222,7 @@ public class UploadModeSelect extends AppCompatActivity implements
             // Cleared so the service no longer calls back into this destroyed activity.
             mBluetoothLeService.setBleCallback(null);
         }
+        mainThreadHandler.removeCallbacksAndMessages(null);
         // shutdown stops new tasks, but a send already queued still runs.
         executor.shutdown();
     }

@@ -11,7 +11,9 @@ import com.nortatra.lightalchemy.stubs.BleStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModeTest {
@@ -36,5 +38,18 @@ public class ModeTest {
         assertEquals("Upload done.", shadowOf(d.dialog()).getMessage().toString());
         d.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(true, upload.isFinishing());
+    }
+
+    /** Leaving within two seconds of the connection drops the pending send instead of crashing. */
+    @Test
+    public void leavingBeforeTheModeIsSentSendsNothing() {
+        d.choose(light);
+        ((GridLayout) d.start().findViewById(R.id.gridLayout)).getChildAt(2).performClick();
+        ActivityController<UploadModeSelect> upload =
+                Robolectric.buildActivity(UploadModeSelect.class, shadowOf(d.app).getNextStartedActivity()).setup();
+        d.settle();
+        upload.destroy();
+        d.advance(2000);
+        assertEquals(-1, light.mode);
     }
 }
