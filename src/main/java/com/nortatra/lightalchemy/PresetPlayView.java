@@ -828,8 +828,12 @@ public class PresetPlayView extends AppCompatActivity
 
     @Override
     public void onDisconnected() {
-        Toast.makeText(this, R.string.failtoconnectdevice, Toast.LENGTH_LONG).show();
-        finish();
+        // Posted to the main thread, because the service reports a disconnect on a Bluetooth
+        // thread, where a toast cannot be shown.
+        mainThreadHandler.post(() -> {
+            Toast.makeText(this, R.string.failtoconnectdevice, Toast.LENGTH_LONG).show();
+            finish();
+        });
     }
 
     @Override

@@ -918,8 +918,12 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
 
     @Override
     public void onDisconnected() {
-        Toast.makeText(ScanResultView.this, R.string.failtoconnectdevice, Toast.LENGTH_LONG).show();
-        finish();
+        // Posted to the main thread, because the service reports a disconnect on a Bluetooth
+        // thread, where a toast cannot be shown.
+        mainThreadHandler.post(() -> {
+            Toast.makeText(ScanResultView.this, R.string.failtoconnectdevice, Toast.LENGTH_LONG).show();
+            finish();
+        });
     }
 
     @Override
