@@ -129,8 +129,9 @@ public class ScanTest {
         assertEquals(2, Driver.live(light).size());
     }
 
-    private ScanView scanView(String... ids) {
-        d.choose(d.devices.scanner);
+    /** A scan screen on the given scan device; a light sends no signals that could race the test's own calls. */
+    private ScanView scanView(BleStandIn.Device device, String... ids) {
+        d.prefs().edit().putString("blesaddr", device.address).commit();
         ScanView scan = Robolectric.buildActivity(ScanView.class, new Intent(d.app, ScanView.class).putExtra("func", 1)
                 .putStringArrayListExtra("listscan", new ArrayList<>())).setup().get();
         ReflectionHelpers.setField(scan, "arListscan", ids);
@@ -145,13 +146,13 @@ public class ScanTest {
     /** Ranking: scores run 0-100 from the lowest to the highest count; 70 and up stay, 3 libraries, 9 items. */
     @Test
     public void rankingKeepsScoresFrom70UpToThreeLibrariesAndNineItems() {
-        ScanView scan = scanView("1", "2", "3", "4");
+        ScanView scan = scanView(light, "1", "2", "3", "4");
         ReflectionHelpers.callInstanceMethod(scan, "processLibraryResult", ClassParameter.from(long[].class, new long[]{1, 71, 70, 101}));
         assertEquals(Arrays.asList("4", "2"), ReflectionHelpers.getField(scan, "arFnlScan"));
         ReflectionHelpers.callInstanceMethod(scan, "processLibraryResult", ClassParameter.from(long[].class, new long[]{5, 5, 5, 5}));
         assertEquals(Arrays.asList("1", "2", "3"), ReflectionHelpers.getField(scan, "arFnlScan"));
 
-        rank(scanView("a", "b", "c", "d"), "processElementResult", 1, 71, 70, 101);
+        rank(scanView(light, "a", "b", "c", "d"), "processElementResult", 1, 71, 70, 101);
         Intent found = shadowOf(d.app).getNextStartedActivity();
         assertEquals(Arrays.asList("d", "b"), found.getStringArrayListExtra("resultele"));
         assertArrayEquals(new long[]{100, 70}, found.getLongArrayExtra("indexkey"));
@@ -160,14 +161,14 @@ public class ScanTest {
         String[] twelve = {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l"};
         long[] even = new long[12];
         Arrays.fill(even, 7);
-        rank(scanView(twelve), "processElementResult", even);
+        rank(scanView(light, twelve), "processElementResult", even);
         assertEquals(9, shadowOf(d.app).getNextStartedActivity().getStringArrayListExtra("resultele").size());
     }
 
     /** An empty list to scan ends the scan with a failure notice. */
     @Test
     public void emptyScanListEndsTheScan() {
-        ScanView scan = scanView();
+        ScanView scan = scanView(d.devices.scanner);
         d.await(scan::isFinishing, 5000);
         assertEquals("The operation failed.", ShadowToast.getTextOfLatestToast());
         assertTrue(scan.isFinishing());
