@@ -762,12 +762,8 @@ public class BasicPlayView extends AppCompatActivity implements SeekBar.OnSeekBa
 
     @Override
     public void onDisconnected() {
-        // Posted to the main thread, because the service reports a disconnect on a Bluetooth
-        // thread, where a toast cannot be shown.
-        mainThreadHandler.post(() -> {
-            Toast.makeText(this, R.string.failtoconnectdevice, Toast.LENGTH_LONG).show();
-            finish();
-        });
+        Toast.makeText(this, R.string.failtoconnectdevice, Toast.LENGTH_LONG).show();
+        finish();
     }
 
     @Override

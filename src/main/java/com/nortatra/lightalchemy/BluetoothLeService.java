@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -87,6 +89,7 @@ public class BluetoothLeService extends Service {
   }
 
   private BleCallback bleCallback;
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
   public void setBleCallback(BleCallback callback) {
     this.bleCallback = callback;
@@ -301,12 +304,14 @@ public class BluetoothLeService extends Service {
         Log.d(TAG, "Disconnected");
         isConnected = false;
 
-        if (bleCallback != null) {
-          bleCallback.onDisconnected();
+        // The client hears of it on the main thread, where it shows its notice and finishes; this
+        // callback runs on a Bluetooth thread. It is the client that was connected at the time.
+        BleCallback client = bleCallback;
+        if (client != null) {
+          mainHandler.post(client::onDisconnected);
         }
 
-        // Clears bluetoothGatt and uartChar after the client has been told, so later writes fail
-        // with -1.
+        // Clears bluetoothGatt and uartChar, so later writes fail with -1.
         close();
       }
     }

@@ -918,12 +918,8 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
 
     @Override
     public void onDisconnected() {
-        // Posted to the main thread, because the service reports a disconnect on a Bluetooth
-        // thread, where a toast cannot be shown.
-        mainThreadHandler.post(() -> {
-            Toast.makeText(ScanResultView.this, R.string.failtoconnectdevice, Toast.LENGTH_LONG).show();
-            finish();
-        });
+        Toast.makeText(ScanResultView.this, R.string.failtoconnectdevice, Toast.LENGTH_LONG).show();
+        finish();
     }
 
     @Override
