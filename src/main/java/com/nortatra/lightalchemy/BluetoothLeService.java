@@ -210,7 +210,7 @@ public class BluetoothLeService extends Service {
     }
 
     // Capped at 20 bytes whatever chunkSize holds.
-    int safeChunkSize = Math.min(chunkSize, 20);
+    int safeChunkSize = Math.min(chunkSize, DEFAULT_CHUNK_SIZE);
 
     synchronized (writeQueue) {
       for (int offset = 0; offset < data.length; offset += safeChunkSize) {
@@ -360,7 +360,7 @@ public class BluetoothLeService extends Service {
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
       if (status == BluetoothGatt.GATT_SUCCESS) {
         // The 3 subtracted bytes are the ATT header. The result never exceeds 20.
-        chunkSize = Math.min(mtu - 3, 20);
+        chunkSize = Math.min(mtu - 3, DEFAULT_CHUNK_SIZE);
       }
     }
 
@@ -400,7 +400,7 @@ public class BluetoothLeService extends Service {
     // the install-time Bluetooth permissions apply, so the check returns true.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       return ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
-          == android.content.pm.PackageManager.PERMISSION_GRANTED;
+          == PackageManager.PERMISSION_GRANTED;
     }
     return true;
   }

@@ -37,7 +37,7 @@ public class BluetoothSearchView extends AppCompatActivity {
 
   private ListView list_viewcate;
 
-  private SimpleAdapter categorieslist;
+  private SimpleAdapter deviceAdapter;
   private final ArrayList<String> savename = new ArrayList<>();
   private final ArrayList<HashMap<String,String>> elementlist = new ArrayList<>();
 
@@ -57,21 +57,21 @@ public class BluetoothSearchView extends AppCompatActivity {
 
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-    SharedPreferences sets = getApplicationContext().getSharedPreferences("setting", 0);
+    SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", 0);
     // The language is applied before setContentView, so the layout inflates with the chosen
     // locale.
-    SysFunc.setLang(this, sets.getInt("lang",0));
+    SysFunc.setLang(this, prefs.getInt("lang",0));
     devscn = getIntent().getIntExtra("devscn",0);
 
     setContentView(R.layout.activity_bluetoothsearch);
-    list_viewcate = (ListView) findViewById(R.id.listview);
+    list_viewcate = findViewById(R.id.listview);
 
-    TextView appname1 = (TextView) findViewById(R.id.appname1);
-    TextView appname2 = (TextView) findViewById(R.id.appname2);
+    TextView appname1 = findViewById(R.id.appname1);
+    TextView appname2 = findViewById(R.id.appname2);
     appname1.setText(SysFunc.getColorfulText(getResources().getString(R.string.app_name),SysFunc.colors));
     appname2.setText(SysFunc.getColorfulText(getResources().getString(R.string.app_name2),SysFunc.colors));
 
-    TextView whatToPair = (TextView) findViewById(R.id.whattopair);
+    TextView whatToPair = findViewById(R.id.whattopair);
     if(devscn==0) whatToPair.setText(getResources().getString(R.string.newblue)); else whatToPair.setText(getResources().getString(R.string.newblues));
 
 
@@ -80,21 +80,21 @@ public class BluetoothSearchView extends AppCompatActivity {
     setupListView();
     handlescanprocess();
 
-    FloatingActionButton button = (FloatingActionButton) findViewById(R.id.fabsetting);
+    FloatingActionButton button = findViewById(R.id.fabsetting);
     button.setOnClickListener(view -> {
       finish();
       startActivity(new Intent(this,MainView.class));
     });
 
     // refresh handling
-    ImageButton rfs = (ImageButton) findViewById(R.id.refreshbtnbt);
+    ImageButton refreshButton = findViewById(R.id.refreshbtnbt);
 
     // Clears both lists together, because savename decides which entries elementlist may receive.
-    rfs.setOnClickListener(view -> {
+    refreshButton.setOnClickListener(view -> {
       stopScanning();
       elementlist.clear();
       savename.clear();
-      categorieslist.notifyDataSetChanged();
+      deviceAdapter.notifyDataSetChanged();
       handlescanprocess();
     });
 
@@ -109,7 +109,7 @@ public class BluetoothSearchView extends AppCompatActivity {
   }
 
   private void setupListView() {
-    categorieslist = new SimpleAdapter(this,elementlist,R.layout.itemlist_bluetoothsearch,new String[]{"blename","bleaddr"},new int[]{R.id.blenamev,R.id.bleaddrv})
+    deviceAdapter = new SimpleAdapter(this,elementlist,R.layout.itemlist_bluetoothsearch,new String[]{"blename","bleaddr"},new int[]{R.id.blenamev,R.id.bleaddrv})
     {
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
@@ -122,22 +122,22 @@ public class BluetoothSearchView extends AppCompatActivity {
       }
     };
 
-    list_viewcate.setAdapter(categorieslist);
+    list_viewcate.setAdapter(deviceAdapter);
     list_viewcate.setOnItemClickListener((adapterView, view, i, l) -> {
 
-      SharedPreferences sets = getApplicationContext().getSharedPreferences("setting", 0);
-      SharedPreferences.Editor seas = sets.edit();
+      SharedPreferences prefs = getApplicationContext().getSharedPreferences("setting", 0);
+      SharedPreferences.Editor editor = prefs.edit();
       String bleaddr = elementlist.get(i).get("bleaddr");
       String blename = elementlist.get(i).get("blename");
 
       // The choice is saved before the activity closes. The next screen reads it from the
       // "setting" preferences.
       if(devscn==0) {
-        seas.putString("ble", blename); seas.putString("bleaddr", bleaddr);
+        editor.putString("ble", blename); editor.putString("bleaddr", bleaddr);
       }else{
-        seas.putString("bles",blename); seas.putString("blesaddr",bleaddr);
+        editor.putString("bles",blename); editor.putString("blesaddr",bleaddr);
       }
-      seas.apply();
+      editor.apply();
 
       SysFunc.showSnackbar(findViewById(android.R.id.content),blename);
 
@@ -181,7 +181,7 @@ public class BluetoothSearchView extends AppCompatActivity {
 
         // Scan results may arrive off the main thread, and the adapter must be notified on the UI
         // thread.
-        runOnUiThread(() -> categorieslist.notifyDataSetChanged());
+        runOnUiThread(() -> deviceAdapter.notifyDataSetChanged());
       }
     }
   };

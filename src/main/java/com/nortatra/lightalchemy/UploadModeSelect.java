@@ -75,8 +75,8 @@ public class UploadModeSelect extends AppCompatActivity implements
         Intent intent = getIntent();
         modeslected = intent.getIntExtra("modeslected", 1);
         setContentView(R.layout.activity_uploadview);
-        TextView appname1 = (TextView) findViewById(R.id.appname1);
-        TextView appname2 = (TextView) findViewById(R.id.appname2);
+        TextView appname1 = findViewById(R.id.appname1);
+        TextView appname2 = findViewById(R.id.appname2);
         appname1.setText(SysFunc.getColorfulText(getResources().getString(R.string.app_name), SysFunc.colors));
         appname2.setText(SysFunc.getColorfulText(getResources().getString(R.string.app_name2), SysFunc.colors));
         loadingDialog = new SysFunc.LoadingDialog(this);
@@ -162,17 +162,17 @@ public class UploadModeSelect extends AppCompatActivity implements
     }
 
     private void alertcomplete() {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(UploadModeSelect.this);
-        builder2.setCustomTitle(SysFunc.popupheading(UploadModeSelect.this, getResources().getString(R.string.app_name)));
-        builder2.setMessage(getResources().getString(R.string.uploaddone));
-        builder2.setPositiveButton(getResources().getString(R.string.ok),
+        AlertDialog.Builder builder = new AlertDialog.Builder(UploadModeSelect.this);
+        builder.setCustomTitle(SysFunc.popupheading(UploadModeSelect.this, getResources().getString(R.string.app_name)));
+        builder.setMessage(getResources().getString(R.string.uploaddone));
+        builder.setPositiveButton(getResources().getString(R.string.ok),
                 (dialog, whichButton) -> {
                     dialog.dismiss();
                     finish();
                 });
-        builder2.setCancelable(false);
-        builder2.create();
-        builder2.show();
+        builder.setCancelable(false);
+        builder.create();
+        builder.show();
     }
 
     private void connectBle() {
