@@ -66,7 +66,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
     private int countsumt = 0, lang;
     private boolean checkplaybtn = false;
     private int playposition = 0, countswitch = 0;
-    private CountDownTimer Count;
+    private CountDownTimer count;
     private SysFunc.LoadingDialog loadingDialog;
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
     private TextView brightshow;
@@ -97,7 +97,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
 
         Intent intent = getIntent();
 
-        Long totalSc = intent.getLongExtra("totalsc", 0);
+        long totalSc = intent.getLongExtra("totalsc", 0);
         freqid = intent.getStringArrayListExtra("resultele");
         indexlist = intent.getLongArrayExtra("indexkey");
 
@@ -346,7 +346,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
             programmaticallySelectItem(playposition);
         }
         initializeCountdownTimer();
-        Count.start();
+        count.start();
     }
 
     /**
@@ -354,9 +354,9 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
      * blackout. Binary devices receive 64 Hz with color #000000. Text devices receive "H#000000".
      */
     private void stopPlaying() {
-        if (Count != null) {
-            Count.cancel();
-            Count = null;
+        if (count != null) {
+            count.cancel();
+            count = null;
         }
         if (ble.startsWith("LAS2") || ble.startsWith("BLE2")) {
             sendBluetoothData(64, "#000000");
@@ -385,7 +385,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
      * timer: entry 0 for five ticks, then entry 1.
      */
     private void initializeCountdownTimer() {
-        Count = new CountDownTimer(countsumt * 1000L, 1000) {
+        count = new CountDownTimer(countsumt * 1000L, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (playposition < freqtime.size()) {
@@ -422,7 +422,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
                 // When the full run ends, state is reset to the first entry and a fresh timer is
                 // started. Playback therefore repeats until stopPlaying cancels it.
                 initializeCountdownTimer(); // Reinitialize for loop
-                Count.start();
+                count.start();
             }
         };
     }
@@ -632,15 +632,14 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View layout = inflater.inflate(R.layout.item_dialogfreqdescription, findViewById(R.id.popup_desitem));
-            PopupWindow pwindo;
-            pwindo = new PopupWindow(layout, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
+            PopupWindow pwindo = new PopupWindow(layout, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, true);
             pwindo.showAtLocation(layout, Gravity.CENTER, 0, 0);
 
-            TextView number2show = layout.findViewById(R.id.heading);
-            number2show.setText(freqname_presettxt_show);
+            TextView headingText = layout.findViewById(R.id.heading);
+            headingText.setText(freqname_presettxt_show);
 
-            TextView number1show = layout.findViewById(R.id.descriptiontxt);
-            number1show.setText(presettxt);
+            TextView descriptionText = layout.findViewById(R.id.descriptiontxt);
+            descriptionText.setText(presettxt);
 
             Button btnClosePopup = layout.findViewById(R.id.btn_close_popup);
 
@@ -943,7 +942,7 @@ public class ScanResultView extends AppCompatActivity implements SeekBar.OnSeekB
         if (mBluetoothLeService != null) {
             mBluetoothLeService.setBleCallback(null);
         }
-        if (Count != null) Count.cancel();
+        if (count != null) count.cancel();
         executor.shutdown();
     }
 }

@@ -23,7 +23,6 @@ import com.bumptech.glide.Glide;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -35,7 +34,7 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
     private BluetoothLeService mBluetoothLeService;
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
     private final ArrayList<String> arLib = new ArrayList<>();
-    private final ArrayList<String> arEleSeemID = new ArrayList<>();
+    private final ArrayList<String> arElement = new ArrayList<>();
     private final ArrayList<String> arFnlScan = new ArrayList<>();
     private static final String TAG = "ScanView";
     private ExecutorService scanExecutor;
@@ -116,24 +115,22 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
         SysFunc.setLang(this,sharedata.getInt("lang", 0));
         setContentView(R.layout.activity_scanning);
         mixEnvironmentalEntropy();
-        int funftr;
-        Intent iget = getIntent();
-
-        funftr = iget.getIntExtra("func", 0);
-        ArrayList<String> arfncALL = iget.getStringArrayListExtra("listscan");
+        Intent intent = getIntent();
+        int func = intent.getIntExtra("func", 0);
+        ArrayList<String> listScan = intent.getStringArrayListExtra("listscan");
         TextView tv = findViewById(R.id.appname1);
         TextView tv2 = findViewById(R.id.appname2);
         tv.setText(SysFunc.getColorfulText( getResources().getString(R.string.app_name), SysFunc.colors));
         tv2.setText(SysFunc.getColorfulText( getResources().getString(R.string.app_name2), SysFunc.colors));
-        if (funftr == 0) {
+        if (func == 0) {
             secondstep=false;
             pullLibrary();
         } else {
-            // A null list leaves arEleSeemID empty, and the first G then fails with operationfail.
-            if (arfncALL != null) {
+            // A null list leaves arElement empty, and the first G then fails with operationfail.
+            if (listScan != null) {
                 secondstep=true;
-                for (String strdb : arfncALL) {
-                    pullElement(strdb);
+                for (String libraryId : listScan) {
+                    pullElement(libraryId);
                 }
             }
         }
@@ -195,8 +192,8 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
             return;
         }
         mixBleEntropy(value[0]);
-        char transreaded = (char) value[0];
-        if (transreaded == 'G') {
+        char signal = (char) value[0];
+        if (signal == 'G') {
             handleGreenSignalFast();
             // UI work is posted to the main looper because this callback may run on another
             // thread.
@@ -212,7 +209,7 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
         boolean wasScanning = scanRunning;
         stopScanImmediately();
         consecutiveGCount = 0;
-        if (transreaded == 'R') {
+        if (signal == 'R') {
             mainThreadHandler.post(()->{
                 statscan.setText(R.string.wait);
                 setGifState(1);
@@ -220,7 +217,7 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
             if (wasScanning) {
                 finishActiveScanAndProcess();
             }
-        } else if (transreaded == 'B') {
+        } else if (signal == 'B') {
             mainThreadHandler.post(()->{
                 statscan.setText(R.string.wait);
                 setGifState(2);
@@ -280,14 +277,14 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
             }
             arListscan = arLib.toArray(new String[0]);
         } else {
-            if (arEleSeemID.isEmpty()) {
+            if (arElement.isEmpty()) {
                 mainThreadHandler.post(() -> {
                     Toast.makeText(ScanView.this, getString(R.string.operationfail), Toast.LENGTH_LONG).show();
                     finish();
                 });
                 return;
             }
-            arListscan = arEleSeemID.toArray(new String[0]);
+            arListscan = arElement.toArray(new String[0]);
         }
         arGotScan = new long[arListscan.length];
         totalGotScan = 0;
@@ -301,8 +298,8 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
             // Spins until scanRunning is cleared, drawing uniform indices in [0, localSize) and
             // tallying them in a local array. Nothing else sees the tallies until the loop ends.
             while (scanRunning) {
-                int rand0 = nextPureRandomIndex(localSize);
-                localCounts[rand0]++;
+                int index = nextPureRandomIndex(localSize);
+                localCounts[index]++;
                 if (countTotal) {
                     localTotal++;
                 }
@@ -357,11 +354,11 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
     }
 
     private void processLibraryResult(long[] counts) {
-        // Switches the next scan to elements. arEleSeemID is cleared next because pullElement only
+        // Switches the next scan to elements. arElement is cleared next because pullElement only
         // appends.
         secondstep=true;
         arFnlScan.clear();
-        arEleSeemID.clear();
+        arElement.clear();
         // counts[i] belongs to arListscan[i]. arListscan must still be the array the worker was
         // started with.
         ArrayList<ResultItem> sorted = sortedResults(arListscan, counts);
@@ -389,8 +386,8 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
             finish();
             return;
         }
-        for (String strdb : arFnlScan) {
-            pullElement(strdb);
+        for (String libraryId : arFnlScan) {
+            pullElement(libraryId);
         }
         // These resets let the next G start a fresh element scan worker.
         consecutiveGCount = 0;
@@ -459,8 +456,7 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
                 sorted.add(new ResultItem(ids[i], counts[i]));
             }
         }
-        sorted.sort((Comparator<ResultItem>) (first, second) ->
-                Long.compare(second.count, first.count));
+        sorted.sort((first, second) -> Long.compare(second.count, first.count));
         return sorted;
     }
 
@@ -482,7 +478,7 @@ public class ScanView extends AppCompatActivity implements BluetoothLeService.Bl
              SQLiteDatabase db = dbLibrary.getWritableDatabase();
              Cursor cursor = db.rawQuery("SELECT * FROM item WHERE lib_id LIKE ?", new String[]{id})) {
             while (cursor.moveToNext()) {
-                arEleSeemID.add(cursor.getString(0));
+                arElement.add(cursor.getString(0));
             }
         } catch (Exception e) {
             Log.e(TAG, "Element load failed for library " + id, e);
