@@ -384,16 +384,16 @@ public class BasicPlayView extends AppCompatActivity implements SeekBar.OnSeekBa
     private void uploading() {
         executor.execute(() -> {
             try {
-                String clearCommand = "H#000000";
-                mBluetoothLeService.write(clearCommand.getBytes());
+                String command = "H#000000";
+                mBluetoothLeService.write(command.getBytes());
                 Thread.sleep(3000);
 
                 if (freq.size() > 25) {
-                    clearCommand = "P25";
+                    command = "P25";
                 } else {
-                    clearCommand = "P" + freq.size();
+                    command = "P" + freq.size();
                 }
-                mBluetoothLeService.write(clearCommand.getBytes());
+                mBluetoothLeService.write(command.getBytes());
                 Thread.sleep(1200);
 
                 for (int i = 0; i < freq.size() && i < 25; i++) {
@@ -403,8 +403,8 @@ public class BasicPlayView extends AppCompatActivity implements SeekBar.OnSeekBa
                 }
 
                 Thread.sleep(1200);
-                clearCommand = "S";
-                mBluetoothLeService.write(clearCommand.getBytes());
+                command = "S";
+                mBluetoothLeService.write(command.getBytes());
                 mainThreadHandler.post(this::afuploading);
             } catch (Exception e) {
                 mainThreadHandler.post(this::afuploadfailed);

@@ -125,8 +125,8 @@ public class FrequencyView extends AppCompatActivity implements SeekBar.OnSeekBa
         freqnameshowb=findViewById(R.id.freqnameshowb);
         freqshowb=findViewById(R.id.freqshowb);
         showCurrentLibrary=findViewById(R.id.heading);
-        freqpickbtn.setOnClickListener(toast -> changefreq());
-        colorpickbtn.setOnClickListener(toast -> showColorPickerDialog());
+        freqpickbtn.setOnClickListener(v -> changefreq());
+        colorpickbtn.setOnClickListener(v -> showColorPickerDialog());
         createbrightnessbar();
         listviewcre();
         OnBackPressedCallback callback = new OnBackPressedCallback(true) { // true means enabled
@@ -314,7 +314,7 @@ public class FrequencyView extends AppCompatActivity implements SeekBar.OnSeekBa
                 LayoutInflater inflater = (LayoutInflater)
                         getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View popupView = inflater.inflate(R.layout.item_dialogfreqdescription,
-                        (ViewGroup) findViewById(R.id.popup_desitem));
+                        findViewById(R.id.popup_desitem));
 
                 // Show the popup centered on the screen
                 PopupWindow popupWindow = new PopupWindow(popupView,
@@ -546,13 +546,13 @@ public class FrequencyView extends AppCompatActivity implements SeekBar.OnSeekBa
      * or 10 bytes when the colour does not parse. It is sent as command 0x01 from the executor,
      * off the UI thread. Any exception is only logged.
      */
-    private void sendBluetoothData(double dogfreqnum, String showcolor) {
+    private void sendBluetoothData(double frequency, String showcolor) {
         // The pool has one thread per CPU core, so sends submitted back to back can run at the
         // same time.
         executor.execute(() -> {
             try {
                 // --- Frequency encoding ---
-                long freqScaled = Math.round(dogfreqnum * 100.0);  // scale by 100 for 2 decimals
+                long freqScaled = Math.round(frequency * 100.0);  // scale by 100 for 2 decimals
                 // Build payload: [action(2 bytes)][freqLong(8 bytes)][RGB optional]
                 ArrayList<Byte> payload = new ArrayList<>();
 

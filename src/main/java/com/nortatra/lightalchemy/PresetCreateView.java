@@ -192,8 +192,7 @@ public class PresetCreateView extends AppCompatActivity {
         list_viewcate.invalidate();
 
         list_viewcate.setOnItemClickListener((parent, view, position, id) -> {
-            String g = freqname.get(position);
-            itemoption(g, position);
+            itemoption(freqname.get(position), position);
         });
 
         // Bắt đầu kéo thả khi nhấn giữ
@@ -236,11 +235,11 @@ public class PresetCreateView extends AppCompatActivity {
      * the child index. Bounds are exclusive, so a y on a child edge or in a gap gives -1.
      */
     private int getPositionFromYCoordinate(float y) {
-        int totalItemCount = list_viewcate.getFirstVisiblePosition();
+        int firstVisiblePosition = list_viewcate.getFirstVisiblePosition();
         for (int i = 0; i < list_viewcate.getChildCount(); i++) {
             View child = list_viewcate.getChildAt(i);
             if (y > child.getTop() && y < child.getBottom()) {
-                return totalItemCount + i;
+                return firstVisiblePosition + i;
             }
         }
         return -1;
@@ -709,7 +708,7 @@ public class PresetCreateView extends AppCompatActivity {
         try {
             LayoutInflater inflater = (LayoutInflater) PresetCreateView.this.getSystemService(LAYOUT_INFLATER_SERVICE);
 
-            View popupView = inflater.inflate(R.layout.item_dialogfreqdescription, (ViewGroup) findViewById(R.id.popup_desitem));
+            View popupView = inflater.inflate(R.layout.item_dialogfreqdescription, findViewById(R.id.popup_desitem));
 
             // Tạo PopupWindow
             final PopupWindow popupWindow = new PopupWindow(

@@ -63,7 +63,7 @@ public class PresetPlayView extends AppCompatActivity
     private FloatingActionButton playstopbtn;
     private int countswitch = 0;
     private TextView timecountdown;
-    private CountDownTimer Count;
+    private CountDownTimer count;
     private final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
     private RelativeLayout showboard;
     private ImageView gifshowb;
@@ -269,14 +269,14 @@ public class PresetPlayView extends AppCompatActivity
             programmaticallySelectItem(playposition);
         }
         initializeCountdownTimer();
-        Count.start();
+        count.start();
     }
 
     /* ---------------- Stop Playing Frequency ---------------- */
     private void stopPlaying() {
-        if (Count != null) {
-            Count.cancel();
-            Count = null;
+        if (count != null) {
+            count.cancel();
+            count = null;
         }
 
         if (ble.startsWith("LAS2") || ble.startsWith("BLE2")) {
@@ -301,7 +301,7 @@ public class PresetPlayView extends AppCompatActivity
     /* ---------------- Initialize the Countdown Timer ---------------- */
     private void initializeCountdownTimer() {
         long allTime = (long) countsumt * 1000;
-        Count = new CountDownTimer(allTime, 1000) {
+        count = new CountDownTimer(allTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (playposition < freqtime.size()) {
@@ -331,7 +331,7 @@ public class PresetPlayView extends AppCompatActivity
                 if (isValidPlayPosition(playposition))
                     programmaticallySelectItem(playposition);
                 initializeCountdownTimer();
-                Count.start();
+                count.start();
             }
         };
     }
@@ -445,21 +445,20 @@ public class PresetPlayView extends AppCompatActivity
 
                 if (cursor.moveToFirst()) {
                     do {
-                        String idPosition = cursor.getString(4);
+                        String itemId = cursor.getString(4);
                         String frequency = cursor.getString(3);
-                        String colorPosition = cursor.getString(5);
-                        String timePosition = cursor.getString(6);
-                        freqid.add(idPosition);
+                        String color = cursor.getString(5);
+                        String seconds = cursor.getString(6);
+                        freqid.add(itemId);
                         // An id of "0" marks a custom frequency, which has no name to look up.
-                        if (!(idPosition.equals("0"))) {
-                            idPosition = SysFunc.getfreqname(this, lang, idPosition);
-                            freqname.add(idPosition);
+                        if (!(itemId.equals("0"))) {
+                            freqname.add(SysFunc.getfreqname(this, lang, itemId));
                         } else {
                             freqname.add("");
                         }
                         freq.add(frequency);
-                        freqcolor.add(colorPosition);
-                        freqtime.add(Integer.parseInt(timePosition));
+                        freqcolor.add(color);
+                        freqtime.add(Integer.parseInt(seconds));
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
@@ -541,7 +540,7 @@ public class PresetPlayView extends AppCompatActivity
         try {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View popupView = inflater.inflate(R.layout.item_dialogfreqdescription,
-                    (ViewGroup) findViewById(R.id.popup_desitem));
+                    findViewById(R.id.popup_desitem));
 
             PopupWindow popupWindow = new PopupWindow(popupView,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -850,7 +849,7 @@ public class PresetPlayView extends AppCompatActivity
             mBluetoothLeService.setBleCallback(null);
         }
 
-        if (Count != null) Count.cancel();
+        if (count != null) count.cancel();
         executor.shutdown();
     }
 

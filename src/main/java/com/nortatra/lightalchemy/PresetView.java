@@ -155,12 +155,12 @@ public class PresetView extends AppCompatActivity {
                 do {
                     // Columns are read by position: 0 is the id, 1 the name and 2 the second line
                     // shown under the name in the row.
-                    String staid = cursor.getString(0);
-                    String sta_name = cursor.getString(1);
-                    String sta_des = cursor.getString(2);
-                    preid.add(staid);
-                    prename.add(sta_name);
-                    predate.add(sta_des);
+                    String id = cursor.getString(0);
+                    String name = cursor.getString(1);
+                    String date = cursor.getString(2);
+                    preid.add(id);
+                    prename.add(name);
+                    predate.add(date);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -173,8 +173,8 @@ public class PresetView extends AppCompatActivity {
             list_viewcate.setAdapter(adapter);
             list_viewcate.invalidate();
             // Spot click
-            list_viewcate.setOnItemClickListener((adapterView, contentView, index, position) -> { // Set preprogram
-                settingpreset(prename.get(index),index);
+            list_viewcate.setOnItemClickListener((adapterView, view, position, id) -> { // Set preprogram
+                settingpreset(prename.get(position),position);
             });
         }else{
             // When there are no programs, a single placeholder row with id "0" is shown. The click
@@ -193,10 +193,10 @@ public class PresetView extends AppCompatActivity {
     private void settingpreset (String prenam, int index) {
         // The option order fixes the which values handled below: 0 upload, 1 rename, 2 edit, 3
         // delete.
-        CharSequence[] Options = {getResources().getString(R.string.uploadbtn), getResources().getString(R.string.changename), getResources().getString(R.string.editpreset), getResources().getString(R.string.delete)};
+        CharSequence[] options = {getResources().getString(R.string.uploadbtn), getResources().getString(R.string.changename), getResources().getString(R.string.editpreset), getResources().getString(R.string.delete)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(SysFunc.popupheading(this, prenam));
-        final ListAdapter listAdapter = new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, Options);
+        final ListAdapter listAdapter = new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, options);
         builder.setAdapter(listAdapter, (dialog, which) -> {
             // Close pop up window
             dialog.dismiss();
@@ -235,14 +235,14 @@ public class PresetView extends AppCompatActivity {
     }
 
     /**
-     * name carries the program id used for deletion; dis is only the text shown in the title.
+     * id is the program to delete; title is only shown in the dialog heading.
      */
-    private void confirmdel(String name,String dis) {
+    private void confirmdel(String id,String title) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setCustomTitle(SysFunc.popupheading(this, dis));
+        builder.setCustomTitle(SysFunc.popupheading(this, title));
         builder.setMessage(getResources().getString(R.string.deletepreset));
         builder.setPositiveButton(getResources().getString(R.string.delete), (dialog, i) -> {
-            deletefun(name);
+            deletefun(id);
         });
         builder.setNegativeButton(getResources().getString(R.string.canc), (dialog, i) ->
                 dialog.cancel());
@@ -266,23 +266,23 @@ public class PresetView extends AppCompatActivity {
         listviewcre();
     }
 
-    private void changePresetName (String fi, String ld) {
+    private void changePresetName (String id, String name) {
         // Input box , Input name label change
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(SysFunc.popupheading(this, getResources().getString(R.string.changename)));
         final EditText edittext = new EditText(PresetView.this);
-        edittext.setText(ld);
+        edittext.setText(name);
         edittext.requestFocus();
         builder.setView(edittext);
         builder.setPositiveButton(getResources().getString(R.string.conf), (dialog, which) -> {
             dialog.dismiss();
-            String na = edittext.getText().toString().trim();
+            String newName = edittext.getText().toString().trim();
             // A blank or whitespace-only name is replaced by the default createpre text, so a
             // program never gets an empty name.
-            if(na.isEmpty()) {
-                na = getResources().getString(R.string.createpre);
+            if(newName.isEmpty()) {
+                newName = getResources().getString(R.string.createpre);
             }
-            updateprename(na, fi);
+            updateprename(newName, id);
         });
         builder.setNegativeButton(getResources().getString(R.string.canc), (dialog, which) -> {
             dialog.dismiss();
@@ -291,15 +291,15 @@ public class PresetView extends AppCompatActivity {
         builder.show();
     }
 
-    private void updateprename (String name, String fid) {
-        DBCustom tmp = new DBCustom(this);
-        SQLiteDatabase db = tmp.getWritableDatabase();
+    private void updateprename (String name, String id) {
+        DBCustom dbCustom = new DBCustom(this);
+        SQLiteDatabase db = dbCustom.getWritableDatabase();
         // New value for one column
         ContentValues values = new ContentValues();
         values.put("cus_name", name);
         // Where
         String whereClause = "cus_id = ?";
-        String[] whereArgs = {fid};
+        String[] whereArgs = {id};
         // Execute
         db.update("cusprogram", values, whereClause, whereArgs);
         // Close database
@@ -324,14 +324,14 @@ public class PresetView extends AppCompatActivity {
             // Define actions for the buttons
             Button uploadButton = popupView.findViewById(R.id.btn_upload_popup);
             // Set click listener for the "Upload" button
-            uploadButton.setOnClickListener((Button) -> {
+            uploadButton.setOnClickListener(v -> {
                 // Upload function
                 scanOption();
                 popupWindow.dismiss();
             });
             // Set click listener for the "Close" button
             Button closeButton = popupView.findViewById(R.id.btn_close_popup);
-            closeButton.setOnClickListener((Button) -> popupWindow.dismiss());
+            closeButton.setOnClickListener(v -> popupWindow.dismiss());
         } catch (InflateException e) {
             Log.e("PopupError", "Failed to inflate layout for popup", e);
         } catch (Exception e) {
@@ -343,10 +343,10 @@ public class PresetView extends AppCompatActivity {
      * which 0 starts ScanView with func 0. which 1 lets the user pick library entries first.
      */
     private void scanOption () {
-        CharSequence[] Options = {getResources().getString(R.string.smartscn), getResources().getString(R.string.freqlibrary)};
+        CharSequence[] options = {getResources().getString(R.string.smartscn), getResources().getString(R.string.freqlibrary)};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(SysFunc.popupheading(this, getResources().getString(R.string.scnoption)));
-        final ListAdapter listAdapter = new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, Options);
+        final ListAdapter listAdapter = new SysFunc.PopupDialogCustomAdapter(this, R.layout.itemlist_menu, options);
         builder.setAdapter(listAdapter, (dialog, which) -> {
             // Close pop up window
             dialog.dismiss();
@@ -375,12 +375,12 @@ public class PresetView extends AppCompatActivity {
             Cursor cursor = db.rawQuery("SELECT * FROM library", null);
             if (cursor.moveToFirst()) {
                 do {
-                    String staid = cursor.getString(0);
+                    String id = cursor.getString(0);
                     // Library names are stored one column per language after the id. lang 0 reads
                     // column 1, lang 1 reads column 2.
-                    String sta_name = cursor.getString(lang + 1);
-                    libidlist.add(staid);
-                    libnamelist.add(sta_name);
+                    String name = cursor.getString(lang + 1);
+                    libidlist.add(id);
+                    libnamelist.add(name);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -389,12 +389,12 @@ public class PresetView extends AppCompatActivity {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(SysFunc.popupheading(this, getResources().getString(R.string.scnoption)));
-        ListView spots = new ListView(this);
+        ListView listView = new ListView(this);
         // Checkbox rows are built from libnamelist, so a checked row's position is also its index
         // in libidlist.
         SysFunc.PopupDialogCustomAdapterCheck listAdapter = new SysFunc.PopupDialogCustomAdapterCheck(this, libnamelist.toArray(new CharSequence[0]));
-        spots.setAdapter(listAdapter);
-        builder.setView(spots);
+        listView.setAdapter(listAdapter);
+        builder.setView(listView);
         builder.setPositiveButton(getResources().getString(R.string.scan), (dialog, i) -> {
             SparseBooleanArray selectedItems = listAdapter.getCheckedItems();
             // Close pop up window

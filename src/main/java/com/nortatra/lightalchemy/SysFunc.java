@@ -323,8 +323,7 @@ public class SysFunc {
                 minNum = num;
             }
         }
-        int coflen = 1000;
-        return (int) ((minNum / coflen) * coflen);
+        return (int) ((minNum / 1000) * 1000);
     }
 
     /**
@@ -539,10 +538,10 @@ public class SysFunc {
             }
 
             TextView tvName = convertView.findViewById(R.id.prename);
-            TextView tvFreq = convertView.findViewById(R.id.predate);
+            TextView tvDate = convertView.findViewById(R.id.predate);
 
             tvName.setText(preNameList.get(position));
-            tvFreq.setText(preDateList.get(position));
+            tvDate.setText(preDateList.get(position));
 
             return convertView;
         }
