@@ -152,11 +152,6 @@ public class BluetoothLeService extends Service {
 
   public void close() {
     if (bluetoothGatt != null && hasConnectPermission()) {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-          ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
-          != PackageManager.PERMISSION_GRANTED) {
-        return;
-      }
       bluetoothGatt.disconnect();
       bluetoothGatt.close();
     }
@@ -171,10 +166,6 @@ public class BluetoothLeService extends Service {
 
   public void enableNotifications() {
     if (!hasConnectPermission() || bluetoothGatt == null || uartChar == null) return;
-
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-        ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
-        != PackageManager.PERMISSION_GRANTED) return;
 
     // This only enables delivery on the phone side. The descriptor write below is what tells the
     // peripheral to start notifying.
@@ -191,9 +182,7 @@ public class BluetoothLeService extends Service {
     uartChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
     uartChar.setValue(data);
 
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-        ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
-        != PackageManager.PERMISSION_GRANTED) {
+    if (!hasConnectPermission()) {
       return;
     }
     bluetoothGatt.writeCharacteristic(uartChar);
@@ -261,9 +250,7 @@ public class BluetoothLeService extends Service {
 
     Log.d(TAG, "TX chunk: " + hex);
 
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-        ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
-        != PackageManager.PERMISSION_GRANTED) {
+    if (!hasConnectPermission()) {
       synchronized (writeQueue) {
         isWriting = false;
         writeQueue.clear();
@@ -340,11 +327,6 @@ public class BluetoothLeService extends Service {
 
       // Request larger MTU
       if (hasConnectPermission()) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-            ActivityCompat.checkSelfPermission(BluetoothLeService.this,
-            Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-          return;
-        }
         // Example: an MTU of 247 allows 244 bytes of payload (247 - 3), but onMtuChanged still
         // caps chunkSize at 20.
         gatt.requestMtu(247);
