@@ -129,11 +129,14 @@ public class ScanTest {
         assertEquals(2, Driver.live(light).size());
     }
 
+    private ActivityController<ScanView> scanning;
+
     /** A scan screen on the given scan device; a light sends no signals that could race the test's own calls. */
     private ScanView scanView(BleStandIn.Device device, String... ids) {
         d.prefs().edit().putString("blesaddr", device.address).commit();
-        ScanView scan = Robolectric.buildActivity(ScanView.class, new Intent(d.app, ScanView.class).putExtra("func", 1)
-                .putStringArrayListExtra("listscan", new ArrayList<>())).setup().get();
+        scanning = Robolectric.buildActivity(ScanView.class, new Intent(d.app, ScanView.class).putExtra("func", 1)
+                .putStringArrayListExtra("listscan", new ArrayList<>())).setup();
+        ScanView scan = scanning.get();
         ReflectionHelpers.setField(scan, "arListscan", ids);
         return scan;
     }
@@ -172,6 +175,8 @@ public class ScanTest {
         d.await(scan::isFinishing, 5000);
         assertEquals("The operation failed.", ShadowToast.getTextOfLatestToast());
         assertTrue(scan.isFinishing());
+        // destroyed as a finished screen is, so the scan device's signals stop and post nothing into the next test
+        scanning.destroy();
     }
 
     /** The scan device sends a signal; the worker a G starts then runs a moment, and the one an R stops ends. */
