@@ -662,13 +662,8 @@ public class PresetCreateView extends AppCompatActivity {
         builder.setPositiveButton(getResources().getString(R.string.conf), (dm, which) -> {
             String text = editText.getText().toString().trim();
 
-            if (text.isEmpty()) {
-                SysFunc.showSnackbar(findViewById(android.R.id.content), getResources().getString(R.string.invalidinput));
-                return;
-            }
-
-            // The value replaces the duration of this element only. More digits than an int holds
-            // are refused like other invalid input.
+            // The value replaces the duration of this element only. Empty input, and more digits
+            // than an int holds, are refused.
             int time;
             try {
                 time = Integer.parseInt(text);

@@ -104,6 +104,10 @@ public class PresetTest {
 
         d.row(create, 0);
         d.pick(0);
+        d.answer("99999999999");
+        assertEquals("Invalid input.", d.snackbar(create));
+        d.row(create, 0);
+        d.pick(0);
         d.answer("12");
         d.row(create, 1);
         d.pick(1);
